@@ -1,0 +1,39 @@
+package com.torlano.funny.activities;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import java.util.Date;
+
+/**
+ * Postpones the rate prompt.
+ */
+class RateLaterListener implements DialogInterface.OnClickListener
+{
+	final MainActivity activity;
+
+	RateLaterListener(final MainActivity activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int witch)
+	{
+		long tt = new Date().getTime();
+		// 2 days in milliseconds: 3,600,000 × 24 × 2 = 172,800,000. This fits in int before being
+		// added to the long.
+		tt = tt + ((3600000 * 24) * 2);
+
+		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
+		SharedPreferences.Editor sharedEdit = sharedPref.edit();
+		// Same key as PREF_RATE_TIME. The use counter is left unchanged.
+		sharedEdit.putLong("insolite_rate_time", tt);
+		sharedEdit.apply();
+
+		dialog.cancel();
+	}
+}
