@@ -101,7 +101,7 @@ public class PagerFragment extends ParentFragment {
         layoutWidth = 0;
         layoutHeight = 0;
 
-        if (ParentFragment.onTablet) {
+        if (onTablet) {
             getBackImageView().setVisibility(View.VISIBLE);
             getRightButtonView().setVisibility(View.VISIBLE);
         }
@@ -116,7 +116,7 @@ public class PagerFragment extends ParentFragment {
 
         setBackImageView(R.drawable.drawable_back);
 
-        if (!ParentFragment.onTablet)
+        if (!onTablet)
             setNoAds(true);
 
 
@@ -651,7 +651,7 @@ public class PagerFragment extends ParentFragment {
     private void intentToCommentFragment(int position) {
         // Phones open comments in a new activity; tablets add the fragment inside MainActivity, so
         // on a tablet the host must be a MainActivity.
-        if (!ParentFragment.onTablet) {
+        if (!onTablet) {
             InsoliteImage insoliteImage = arrayListImages.get(position);
             Intent intent = new Intent(getActivity(), GenericActivity.class);
             intent.putExtra("CLASS", CommentsFragment.class.getName());
@@ -938,7 +938,7 @@ public class PagerFragment extends ParentFragment {
             // Toasts are centred in portrait; in phone landscape the previous offset is kept.
             xOffset = 0;
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            if (ParentFragment.onTablet) {
+            if (onTablet) {
                 xOffset = (int) (156 * getDensity());
             }
         }
