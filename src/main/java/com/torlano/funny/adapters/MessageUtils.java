@@ -314,7 +314,7 @@ public class MessageUtils {
                             pp.height = (int)((message.getHeight() * ratio + 12) * density);
                             viewHolder.contactImageViewBubble.setLayoutParams(pp);
 
-                            viewHolder.myImageView.setImageBitmap(null);
+                            viewHolder.contactImageView.setImageBitmap(null);
 
                             if (imageLoader == null) {
                                 imageLoader = new ImageLoader(context);
