@@ -170,7 +170,9 @@ public class FcmListenerService extends FirebaseMessagingService
 					{
 						final Uri notificationUri = soundUri;
 						final Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationUri);
-						r.play();
+						// getRingtone gives null when the sound cannot be opened; the alert still shows.
+						if(r != null)
+							r.play();
 					}
 					model.dialogAlertPush(title, text);
 				}

@@ -13,8 +13,11 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 /**
  * A full-screen ad that shows nothing. {@link #load} always succeeds, and {@link #show} reports
  * the ad shown and then dismissed, as if the user closed it at once. Both report on the main looper.
+ * A test reads how many ads were shown with {@link #shownAds()}.
  */
 public class InterstitialAd {
+
+    private static int shownAds;
 
     private FullScreenContentCallback fullScreenContentCallback;
 
@@ -36,6 +39,7 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        shownAds++;
         final FullScreenContentCallback callback = fullScreenContentCallback;
         if (callback == null)
             return;
@@ -46,5 +50,10 @@ public class InterstitialAd {
                 callback.onAdDismissedFullScreenContent();
             }
         });
+    }
+
+    /** For tests: the ads shown in this JVM so far. */
+    public static int shownAds() {
+        return shownAds;
     }
 }

@@ -9,9 +9,12 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * The review flow. There is no Play store here: the request gives a ReviewInfo at once and the
- * launch completes at once, as when the store decides to show nothing.
+ * launch completes at once, as when the store decides to show nothing. A test reads how many
+ * flows were launched with {@link #launchedFlows()}.
  */
 public class ReviewManager {
+
+    private static int launchedFlows;
 
     ReviewManager() {
     }
@@ -21,6 +24,12 @@ public class ReviewManager {
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+        launchedFlows++;
         return Tasks.forResult(null);
+    }
+
+    /** For tests: the review flows launched in this JVM so far. */
+    public static int launchedFlows() {
+        return launchedFlows;
     }
 }
