@@ -288,8 +288,15 @@ public class InsoliteServer {
     }
   }
 
+  /**
+   * A request asking "Connection: close" (every RemoteExecutor call) is answered so too: this
+   * server then closes the socket, and a client that kept it for another request would be reset.
+   */
   private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
     ex.getResponseHeaders().set("Content-Type", type);
+    if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+      ex.getResponseHeaders().set("Connection", "close");
+    }
     ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     if (body.length > 0) {
       try (OutputStream out = ex.getResponseBody()) {
