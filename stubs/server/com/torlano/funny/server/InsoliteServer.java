@@ -288,8 +288,14 @@ public class InsoliteServer {
     }
   }
 
+  /**
+   * Every reply says "Connection: close", as HTTP/1.1 asks of a server that closes after the reply
+   * (RemoteExecutor asks for it): without it the client kept the closed connection for a next
+   * request, which then failed with "Connection reset" when two requests ran at once.
+   */
   private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
     ex.getResponseHeaders().set("Content-Type", type);
+    ex.getResponseHeaders().set("Connection", "close");
     ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     if (body.length > 0) {
       try (OutputStream out = ex.getResponseBody()) {
