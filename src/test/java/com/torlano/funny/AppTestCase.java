@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.torlano.funny.model.Model;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +53,13 @@ public abstract class AppTestCase {
         field.set(null, null);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("insolite_server", server.getUrl()).commit();
+        // FileProvider keeps its roots in a static cache, which outlives the storage folders that
+        // Robolectric gives each test.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
     }
 
     @After

@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -52,8 +51,6 @@ import com.torlano.funny.server.InsoliteServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,13 +60,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 
 /** Private messages (J36 to J43): inbox, conversation, sending, pictures, block, delete, from a profile. */
 public class MessagesJobsTest extends AppTestCase {
@@ -77,20 +72,6 @@ public class MessagesJobsTest extends AppTestCase {
     private static final String TABLET = "sw600dp-w960dp-h600dp-land";
 
     private int ana, bob;
-
-    /**
-     * FileProvider keeps its roots in a static cache, which outlives the test's own storage
-     * folders in Robolectric's sandbox; each test starts and ends with it empty.
-     */
-    @Before
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        synchronized (cache.get(null)) {
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
-    }
 
     // ---------------------------------------------------------------- J36 inbox and badge
 
