@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -97,6 +98,17 @@ public class AccountJobsTest extends AppTestCase {
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idleFor(50);
+    }
+
+    /** A finger put on the screen at the middle of the view, where the user sees it, and lifted. */
+    private void tapOnScreen(Activity activity, int id) {
+        View view = activity.findViewById(id), screen = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         idleFor(50);
     }
 
@@ -341,7 +353,8 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void signInWithGoogleFromTheLoginScreen() {
         SelectLoginActivity login = openLogin();
-        click(login, R.id.btn_sign_in);
+        assertTrue(shownTexts(login.findViewById(R.id.btn_sign_in).getRootView()).contains(context.getString(R.string.welcome_google_sign_in)));
+        tapOnScreen(login, R.id.btn_sign_in);
         Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, googleAccount("g-200", "omar@gmail.com", "Omar"));
         idleUntil(login::isFinishing);

@@ -64,7 +64,7 @@ public class ImageJobsTest extends AppTestCase {
     private void seed() {
         ana = server.addUser("ana@example.com", "secret", "Ana", true);
         catNew = server.addCategory("new", "");
-        server.addCategory("top", "");
+        int catTop = server.addCategory("top", "");
         int catDate = server.addCategory("date", "2026-03");
         server.addCategory("date", "2026-04");
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
@@ -72,6 +72,7 @@ public class ImageJobsTest extends AppTestCase {
             imageIds[i] = server.addImage(ana, jpeg(colors[i]));
             server.acceptImage(imageIds[i], catNew, catDate);
         }
+        server.acceptImage(imageIds[0], catTop);
     }
 
     /** The next started activity of the given class, others (such as the welcome screen) passed over. */
@@ -121,6 +122,7 @@ public class ImageJobsTest extends AppTestCase {
             titles.append(((InsoliteCategory) list.getItemAtPosition(i)).getDisplayName(context)).append('|');
         assertEquals("Newest|Random|Top rated|April 2026|March 2026|", titles.toString());
         assertTrue(shown(activity).contains("50 images"));
+        assertTrue(shown(activity).contains("Top rated\n1 image\n"));
 
         // the client's own random category lists from the server like the others
         list.performItemClick(null, 1, 0);

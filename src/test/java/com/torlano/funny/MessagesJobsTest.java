@@ -78,6 +78,7 @@ public class MessagesJobsTest extends AppTestCase {
     @Test
     public void phoneInboxShowsConversationsWithUnreadCountsAndTheMenuBadge() throws Exception {
         users(true);
+        send(ana, server.addUser("cid@example.com", "secret", "Cid", true), "See you");
         send(bob, ana, "Hello Ana");
         send(bob, ana, "Are you there?");
         MainActivity main = startMain();
@@ -88,8 +89,9 @@ public class MessagesJobsTest extends AppTestCase {
         GenericActivity inbox = follow(main);
         assertTrue(content(inbox) instanceof ListContactsFragment);
         ListView list = inbox.findViewById(R.id.listViewListContacts);
-        idleUntil(() -> list.getChildCount() == 1);
+        idleUntil(() -> list.getChildCount() == 2);
         assertRow(list.getChildAt(0), "Bob", "Are you there?", "2");
+        assertRow(list.getChildAt(1), "Cid", "See you", null);
     }
 
     @Test
@@ -158,6 +160,8 @@ public class MessagesJobsTest extends AppTestCase {
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);
         ListView bubbles = main.findViewById(R.id.listViewMessageContact);
         idleUntil(() -> shownTexts(bubbles).contains("Hello Ana") && !badge.isShown());
+        idleUntil(() -> !contacts.getChildAt(0).findViewById(R.id.unread).isShown());
+        assertRow(contacts.getChildAt(0), "Bob", "Hello Ana", null);
 
         send(bob, ana, "Second message");
         idleFor(300);
@@ -593,11 +597,15 @@ public class MessagesJobsTest extends AppTestCase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentMobile);
     }
 
+    /** A conversation row as drawn: name and date side by side after the avatar; unread null when nothing is. */
     private static void assertRow(View row, String name, String text, String unread) {
-        assertEquals(name, ((TextView) row.findViewById(R.id.owner)).getText().toString());
+        View avatar = row.findViewById(R.id.img), owner = row.findViewById(R.id.owner), date = row.findViewById(R.id.date);
+        assertEquals(name, ((TextView) owner).getText().toString());
         assertEquals(text, ((TextView) row.findViewById(R.id.text)).getText().toString());
-        assertTrue(row.findViewById(R.id.unread).isShown());
-        assertEquals(unread, ((TextView) row.findViewById(R.id.unread)).getText().toString());
+        assertTrue(owner.getWidth() > 0 && owner.getLeft() >= avatar.getRight() && date.getLeft() >= owner.getRight());
+        assertEquals(unread != null, row.findViewById(R.id.unread).isShown());
+        if (unread != null)
+            assertEquals(unread, ((TextView) row.findViewById(R.id.unread)).getText().toString());
     }
 
     /** Clicks a dialog button; the dialog hands the click on through the main looper. */

@@ -169,8 +169,8 @@ public class InsoliteCategory extends InsoliteObject implements Comparable<Insol
   }
   
   /**
-   * Picks the wording for the image count: fixed strings for 0, 1 and 2, otherwise the number
-   * followed by the 3-10 or 11+ suffix. A negative count returns "".
+   * Picks the wording for the image count: a fixed string for 0, otherwise the number
+   * followed by the 1, 2, 3-10 or 11+ suffix. A negative count returns "".
    */
   public String getDisplayNbImages(Context c)
   {
@@ -180,11 +180,11 @@ public class InsoliteCategory extends InsoliteObject implements Comparable<Insol
     }
     else if (getNbImages() == 1)
     {
-      return c.getString(R.string.one_image);
+      return getNbImages() + " " + c.getString(R.string.one_image);
     }
     else if (getNbImages() == 2)
     {
-      return c.getString(R.string.two_images);
+      return getNbImages() + " " + c.getString(R.string.two_images);
     }
     else if (getNbImages() >= 3 && getNbImages() <= 10)
     {
