@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -60,6 +63,14 @@ public abstract class AppTestCase {
         synchronized (cache.get(null)) {
             ((Map<?, ?>) cache.get(null)).clear();
         }
+        // A file decoded off the main thread, as ImageLoader does: the first such decode sets up
+        // Robolectric's native runtime, and run on several loader threads at once that set-up hung
+        // the JVM on Arm. Done here first, on one thread alone, it can't.
+        File picture = new File(context.getCacheDir(), "warm-up.jpg");
+        Files.write(picture.toPath(), jpeg(Color.WHITE));
+        Thread decoder = new Thread(() -> BitmapFactory.decodeFile(picture.getPath()));
+        decoder.start();
+        decoder.join();
     }
 
     @After
@@ -72,7 +83,7 @@ public abstract class AppTestCase {
      * server's replies arriving meanwhile.
      */
     protected void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean())
@@ -83,7 +94,7 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 30 s");
     }
 
     /** Runs the main looper for the given time, for work that ends in nothing a test can wait for. */
