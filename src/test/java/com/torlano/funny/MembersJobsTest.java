@@ -409,7 +409,10 @@ public class MembersJobsTest extends AppTestCase {
         ActivityController<GenericActivity> edit = editScreen();
         assertTrue(texts(edit.get()).contains(context.getString(R.string.my_profile)));
 
-        ModifyProfileActivity modal = modify(edit, R.id.editMemberName);
+        // Recreated meanwhile (a configuration change), the editor keeps its field and buttons.
+        edit.get().findViewById(R.id.editMemberName).performClick();
+        edit.pause();
+        ModifyProfileActivity modal = Robolectric.buildActivity(ModifyProfileActivity.class, started(edit.get())).setup().recreate().get();
         ((EditText) modal.findViewById(R.id.editTextName)).setText("  Ana Maria ");
         save(edit, modal, modal.findViewById(R.id.textViewOk), R.id.memberName, "Ana Maria");
 

@@ -25,53 +25,53 @@ public class ModifyProfileActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The layout is set only on the first creation; after a recreation this code never calls
-        // setContentView.
-        if (savedInstanceState == null) {
-            //On charge le bon fragment avec les bons paramètres
-            String classe = getIntent().getStringExtra("CLASS");
+        //On charge le bon fragment avec les bons paramètres
+        String classe = getIntent().getStringExtra("CLASS");
 
-            if (classe != null) {
-                int height = getIntent().getIntExtra("height", 500);
+        if (classe != null) {
+            int height = getIntent().getIntExtra("height", 500);
 
-                if (onTablet) {
-                    // With height 300 at density 2.0 the panel is 1000 x 600 pixels.
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) (500 * getDensity()), (int) (height * getDensity()));
-                    setContentView(getLayoutInflater().inflate(R.layout.modify_profile_activity, null), params);
-                } else {
-                    setContentView(R.layout.modify_profile_activity);
+            if (onTablet) {
+                // With height 300 at density 2.0 the panel is 1000 x 600 pixels.
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) (500 * getDensity()), (int) (height * getDensity()));
+                setContentView(getLayoutInflater().inflate(R.layout.modify_profile_activity, null), params);
+            } else {
+                setContentView(R.layout.modify_profile_activity);
 
-                    //On force le mode portrait, sauf sous Android 8.0
-                    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
-                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                    }
+                //On force le mode portrait, sauf sous Android 8.0
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
+            }
 
-                try {
+            try {
+                // The layout is set on every creation; the fragment is added only on the first,
+                // as after a recreation the fragment manager puts it back.
+                if (savedInstanceState == null) {
                     Fragment fragment = (Fragment) Class.forName(classe).newInstance();
                     fragment.setArguments(getIntent().getExtras());
                     getSupportFragmentManager().beginTransaction().replace(R.id.componentToModify, fragment).commit();
-
-                    // The OK button is wired only once the fragment has been created, so it stays
-                    // inert if that fails.
-                    textViewOk = (TextView) findViewById(R.id.textViewOk);
-                    textViewOk.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            if (rightClickListener != null) {
-                                rightClickListener.onClick(v);
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    finish();
                 }
-            } else {
+
+                // The OK button is wired only once the fragment has been created, so it stays
+                // inert if that fails.
+                textViewOk = (TextView) findViewById(R.id.textViewOk);
+                textViewOk.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (rightClickListener != null) {
+                            rightClickListener.onClick(v);
+                        }
+                    }
+                });
+            } catch (Exception e) {
                 finish();
             }
+        } else {
+            finish();
         }
 
-        // This needs the layout in place; when no layout was set, findViewById returns null here.
+        // This needs the layout in place, which every creation with a "CLASS" extra sets.
         setCloseImageViewClicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
