@@ -113,8 +113,13 @@ public class AppPromptsTest extends AppTestCase {
     @Test
     public void theConsentFormIsShownWhenConsentIsRequired() {
         ConsentInformation.setConsentStatus(ConsentInformation.ConsentStatus.REQUIRED);
-        launch();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcherIntent(context, MainActivity.class)).create();
+        // No banner is requested while the form waits for the user's answer; it comes once consent is given.
+        assertEquals(0, ((ViewGroup) main.get().findViewById(R.id.admob_linear)).getChildCount());
+        main.start().postCreate(null).resume().visible();
+        idleFor(200);
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED, UserMessagingPlatform.getConsentInformation(context).getConsentStatus());
+        assertTrue(showsBanner(main.get().findViewById(R.id.admob_linear)));
     }
 
     @Test

@@ -3,19 +3,27 @@
 package com.google.android.ump;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * The consent form. It has no UI here: {@link #show} stands for the form shown and the user giving
- * consent, so the status becomes OBTAINED and the listener hears of a dismissal with no error.
+ * consent a moment later, as the real form answers once the user taps: on the main looper the status
+ * becomes OBTAINED and the listener hears of a dismissal with no error.
  */
 public class ConsentForm {
 
     ConsentForm() {
     }
 
-    public void show(Activity activity, OnConsentFormDismissedListener listener) {
-        ConsentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
-        listener.onConsentFormDismissed(null);
+    public void show(Activity activity, final OnConsentFormDismissedListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ConsentInformation.setConsentStatus(ConsentInformation.ConsentStatus.OBTAINED);
+                listener.onConsentFormDismissed(null);
+            }
+        });
     }
 
     public interface OnConsentFormDismissedListener {

@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.torlano.funny.R;
 
 /**
@@ -207,12 +208,13 @@ public class GenericActivity extends ParentActivity {
     }
 
     /**
-     * Does nothing when the model gives no ad unit id or an empty one.
+     * Does nothing when the model gives no ad unit id or an empty one, or before the user's consent
+     * is gathered where it is needed.
      */
     private void requestAdMob() {
         String adUnit = model.getAdmobId();
 
-        if (adUnit != null && adUnit.length() > 0) {
+        if (adUnit != null && adUnit.length() > 0 && UserMessagingPlatform.getConsentInformation(this).canRequestAds()) {
             adView = new AdView(this);
             adView.setAdUnitId(adUnit);
             // The adaptive banner height follows the current orientation and the screen width.

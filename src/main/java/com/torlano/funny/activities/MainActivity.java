@@ -292,7 +292,8 @@ public class MainActivity extends ParentActivity
 					params,
 					() -> {
 						// Status 2 is compared as a raw number. Only in that state is the consent
-						// form loaded and shown.
+						// form loaded and shown. The banner that onCreate could not request yet
+						// is requested once ads may be.
 						if (consentInformation.getConsentStatus() == 2) {
 							UserMessagingPlatform.loadConsentForm(
 									this,
@@ -301,12 +302,15 @@ public class MainActivity extends ParentActivity
 											if (formError != null)
 												return;
 
-											consentInformation.canRequestAds();
+											if (!onTablet)
+												requestAdMob();
 										});
 									},
 									formError -> {}
 							);
 						}
+						else if (!onTablet)
+							requestAdMob();
 					},
 					(FormError requestConsentError) -> {}
 			);
@@ -1011,7 +1015,8 @@ public class MainActivity extends ParentActivity
 
 		String id = model.getInterstitialId();
 
-		if (id == null || id.length() == 0)
+		// No ad is requested before the user's consent is gathered, where it is needed.
+		if (id == null || id.length() == 0 || !UserMessagingPlatform.getConsentInformation(this).canRequestAds())
 			return;
 
 		try {
@@ -1087,7 +1092,8 @@ public class MainActivity extends ParentActivity
 	{
 		String adMobId = model.getMediationId();
 
-		if (adMobId == null || adMobId.length() == 0)
+		// No ad is requested before the user's consent is gathered, where it is needed.
+		if (adMobId == null || adMobId.length() == 0 || !UserMessagingPlatform.getConsentInformation(this).canRequestAds())
 			return;
 
 		adView = new AdView(this);

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.torlano.funny.R;
 import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.ParentActivity;
@@ -314,7 +315,9 @@ public class ParentFragment extends Fragment {
             } else
                 mediationId = model.getAdmobId();
 
-            if (mediationId != null && mediationId.length() > 0) {
+            // No ad is requested before the user's consent is gathered, where it is needed.
+            if (mediationId != null && mediationId.length() > 0
+                    && UserMessagingPlatform.getConsentInformation(getActivity()).canRequestAds()) {
                 adView = new AdView(getActivity());
                 adView.setAdUnitId(mediationId);
                 // Widths are in density-independent units, so they are scaled by density before
