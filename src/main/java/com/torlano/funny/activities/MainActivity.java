@@ -884,8 +884,8 @@ public class MainActivity extends ParentActivity
 	/**
 	 * Returns true only when the review flow was started. A new app version resets the state: the
 	 * use count goes back to 1 and the first prompt is delayed 15 days. With the same version,
-	 * each launch adds 1. The prompt opens after 30 launches once the stored time has passed. The
-	 * launch that shows it does not save the counter.
+	 * each launch adds 1. The prompt opens after 30 launches once the stored time has passed, and
+	 * only once for that version: the launch that shows it marks it done.
 	 */
 	private boolean rateTheApp()
 	{
@@ -904,6 +904,9 @@ public class MainActivity extends ParentActivity
 			if (!rateDone) {
 				counter++;
 				if (tt >= rateTime && counter >= 30) {
+					SharedPreferences.Editor sharedEdit = sharedPref.edit();
+					sharedEdit.putBoolean(PREF_RATE_DONE, true);
+					sharedEdit.apply();
 					showRateDialog();
 					return true;
 				}
