@@ -102,14 +102,21 @@ public class WelcomeActivity  extends ParentActivity {
 			final ProgressDialog dialog = ProgressDialog.show(WelcomeActivity.this, "", getString(R.string.connection), true);
 			model.apiGooglePlusLogin(id_token, userName, 0, googleMail, "", "", new Model.ApiOnCompletionListener() {
 				@Override
-				public void onCompletion(boolean error, Object infos) {
+				public void onCompletion(boolean success, Object infos) {
 					dismissDialogSafely(dialog);
-					WelcomeActivity.this.finish();
+					// The screen closes only once the user is signed in.
+					if (infos != null)
+						WelcomeActivity.this.finish();
+					else if (success)
+						Toast.makeText(WelcomeActivity.this, getString(R.string.login_google_failed), Toast.LENGTH_LONG).show();
+					else
+						displayNoConnectionAlert();
 				}
 			});
 
 		} catch (ApiException e) {
-
+			// Cancelled or failed: the user is told, and may try again.
+			Toast.makeText(WelcomeActivity.this, getString(R.string.login_google_failed), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -261,10 +261,16 @@ public class SelectLoginFragment extends ParentFragment {
                         return;
 
                     dismissDialogSafely(dialog);
+                    // On success the login broadcast closes the screen; otherwise the user is told.
+                    if (!success)
+                        displayNoConnectionAlert();
+                    else if (object == null)
+                        Toast.makeText(getActivity(), getString(R.string.login_google_failed), Toast.LENGTH_LONG).show();
                 }
             });
         } catch (ApiException e) {
-            // The ApiException status code indicates the detailed failure reason.
+            // Cancelled or failed: the user is told, and may try again.
+            Toast.makeText(getActivity(), getString(R.string.login_google_failed), Toast.LENGTH_LONG).show();
         }
     }
 
