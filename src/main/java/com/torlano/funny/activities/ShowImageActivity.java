@@ -109,10 +109,10 @@ public class ShowImageActivity extends ParentActivity{
 											path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/image1az58x_85sf.jpg";
 											tempFile = new File(path);
 										}
-										FileOutputStream fos = new FileOutputStream(tempFile);
-										bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-										fos.flush();
-										fos.close();
+										try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+											bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+											fos.flush();
+										}
 										Uri uri;
 										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											uri = FileProvider.getUriForFile(ShowImageActivity.this, appId + ".provider", tempFile);
@@ -124,7 +124,11 @@ public class ShowImageActivity extends ParentActivity{
 										sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 										startActivityForResult(Intent.createChooser(sendIntent, getString(R.string.msg_partage)), SHARE_REQUEST_CODE);
 									} catch (Exception e) {
-
+										new AlertDialog.Builder(ShowImageActivity.this)
+												.setTitle(R.string.share)
+												.setMessage(R.string.share_error)
+												.setPositiveButton(R.string.ok, null)
+												.show();
 									}
 								}
 
@@ -315,7 +319,7 @@ public class ShowImageActivity extends ParentActivity{
 
 							float widthDelta = w * scale - containerWidth;
 							if(widthDelta > 0){//l'image est plus large que son conteneur
-								currentX = startX - (w * initialScale * (factor - 1)/2);
+								currentX = startX - (w * startScale * (factor - 1)/2);
 
 								if(-currentX > widthDelta){//déplacemant à gauche supérieur au max
 									currentX = -widthDelta;
@@ -330,7 +334,7 @@ public class ShowImageActivity extends ParentActivity{
 
 							float heightDelta = h * scale - containerHeight;
 							if(heightDelta > 0){//l'image est plus haute que son conteneur
-								currentY = startY - (h * initialScale * (factor - 1)/2);
+								currentY = startY - (h * startScale * (factor - 1)/2);
 
 								if(-currentY > heightDelta){//déplacemant vers le haut supérieur au max
 									currentY = -heightDelta;
