@@ -64,7 +64,7 @@ public class AddCommentActivity extends ParentActivity {
 
                 if (comment.length() == 0) {
                     new AlertDialog.Builder(AddCommentActivity.this).setTitle(R.string.error).setMessage(R.string.add_comment_please).setPositiveButton(R.string.ok, null).show();
-                } else if (comment.toLowerCase().contains("http:") || comment.toLowerCase().contains("www.")) {
+                } else if (comment.toLowerCase().contains("http:") || comment.toLowerCase().contains("https:") || comment.toLowerCase().contains("www.")) {
                     new AlertDialog.Builder(AddCommentActivity.this).setTitle(R.string.error).setMessage(R.string.no_url_please).setPositiveButton(R.string.ok, null).show();
                 } else {
                     // The indeterminate wait dialog stays up until the request completes.
