@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -294,6 +296,7 @@ public class MessagesJobsTest extends AppTestCase {
         assertEquals("IMG", sent.getString("type"));
         assertEquals(1024, sent.getInt("width"));
         assertEquals(768, sent.getInt("height"));
+        sendsFromAnEmptyCameraResultAndAFileProvider(conversation);
     }
 
     @Test
@@ -323,6 +326,7 @@ public class MessagesJobsTest extends AppTestCase {
         idleUntil(() -> bubbles.getChildCount() == 2 && ((ImageView) bubbles.getChildAt(1).findViewById(R.id.myImage)).getDrawable() != null);
         // (Robolectric's MediaStore hands any picked picture over as a 100 x 100 bitmap.)
         assertEquals("IMG", lastMessage(bob, ana).getString("type"));
+        sendsFromAnEmptyCameraResultAndAFileProvider(main);
     }
 
     // ---------------------------------------------------------------- J40 view, save, share
@@ -515,6 +519,30 @@ public class MessagesJobsTest extends AppTestCase {
                 return list;
         }
         return null;
+    }
+
+    /**
+     * A camera that writes its file but answers with an empty intent, then a gallery that hands over a
+     * FileProvider uri (no file path column): each picture is sent.
+     */
+    private void sendsFromAnEmptyCameraResultAndAFileProvider(Activity host) throws Exception {
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("com.example.camera"));
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), app("com.example.gallery"));
+        Uri shared = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(context.getExternalCacheDir(), "shared.jpg"));
+        ListView bubbles = host.findViewById(R.id.listViewMessageContact);
+        for (int item = 0; item < 2; item++) {
+            int count = bubbles.getAdapter().getCount();
+            host.findViewById(R.id.chooseTakePicture).performClick();
+            dialogSaying(R.string.camera_title).getListView().performItemClick(null, item, 0);
+            Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+            Uri picture = item == 0 ? started.getParcelableExtra(MediaStore.EXTRA_OUTPUT) : shared;
+            try (OutputStream out = context.getContentResolver().openOutputStream(picture)) {
+                out.write(jpeg(Color.RED, 320, 240));
+            }
+            shadowOf(host).receiveResult(started, Activity.RESULT_OK, item == 0 ? new Intent() : new Intent().setData(picture));
+            idleUntil(() -> bubbles.getAdapter().getCount() == count + 1);
+            assertEquals("IMG", lastMessage(bob, ana).getString("type"));
+        }
     }
 
     private static ResolveInfo app(String packageName) {

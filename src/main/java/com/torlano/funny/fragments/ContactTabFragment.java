@@ -800,11 +800,11 @@ public class ContactTabFragment extends ParentFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Camera and gallery share one request code, so the result is told apart by its shape: a
-        // data URI, a URI or bitmap in the extras, or no intent at all (a camera writing to
-        // EXTRA_OUTPUT).
+        // data URI, a URI or bitmap in the extras, or no intent at all or an empty one (a camera
+        // writing to EXTRA_OUTPUT).
         if (requestCode == SELECT_PICTURE_OR_CAMERA && resultCode == Activity.RESULT_OK)
         {
-            if (data != null)
+            if (data != null && (data.getData() != null || data.getExtras() != null))
             {
                 if (data.getData() != null)
                 {
@@ -1120,7 +1120,7 @@ public class ContactTabFragment extends ParentFragment
 
     /**
      * Resolves a content URI to a file path through the MediaStore DATA column, falling back to
-     * the URI path when the query gives no cursor.
+     * the URI path when the query gives no cursor; null when it has no such column or row.
      */
     public String getPathFromGalerie(Uri uri)
     {
@@ -1129,11 +1129,12 @@ public class ContactTabFragment extends ParentFragment
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String filePath = cursor.getString(column_index);
-            cursor.close();
-            return filePath;
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            } finally {
+                cursor.close();
+            }
         }
         return uri.getPath();
     }

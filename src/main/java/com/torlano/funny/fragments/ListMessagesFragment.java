@@ -615,9 +615,9 @@ public class ListMessagesFragment extends ParentFragment {
         if (requestCode == SELECT_PICTURE_OR_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
 
-                // With EXTRA_OUTPUT set, camera apps usually return no Intent, so the image is
-                // read from mCurrentPhotoPath.
-                if (data==null){// Camera capture image, no response intent
+                // With EXTRA_OUTPUT set, camera apps usually return no Intent or an empty one, so
+                // the image is read from mCurrentPhotoPath.
+                if (data==null || (data.getData()==null && data.getExtras()==null)){// Camera capture image, no or empty response intent
                     if (mCurrentPhotoPath!=null){
 
                         Bitmap bitmap = model.loadBitmapfromFile(mCurrentPhotoPath);
@@ -998,12 +998,13 @@ public class ListMessagesFragment extends ParentFragment {
         // used instead.
         Cursor cursor = getActivity().getContentResolver().query(contentUri,proj,null,null,null);
         if (cursor!=null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // The path is read from the first row only.
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                // The path is read from the first row only; null without the column or a row.
+                return column_index>=0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            } finally {
+                cursor.close();
+            }
         }
         else{
             return contentUri.getPath();
