@@ -211,6 +211,15 @@ public class MessagesJobsTest extends AppTestCase {
         ListView bubbles = main.findViewById(R.id.listViewMessageContact);
         idleUntil(() -> shownTexts(bubbles).contains("Hi Bob") && field.getText().length() == 0);
         assertEquals("Hi Bob", lastMessage(bob, ana).getString("text"));
+
+        // Signed out (from the settings) with a text typed: the field closes and nothing can be sent.
+        field.setText("Still there?");
+        Model.getModel().logout();
+        idleFor(100);
+        assertFalse(main.findViewById(R.id.sendButton).isEnabled());
+        tap(field);
+        assertFalse(field.isFocusableInTouchMode());
+        dialogSaying(R.string.connection_to_add_message);
     }
 
     @Test

@@ -427,10 +427,14 @@ public class ContactTabFragment extends ParentFragment
                     if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT"))
                     {
                         // On logout both lists are set to null, not emptied, and everything
-                        // selection-related is reset; later code that iterates arrayListContact or
-                        // arrayListMessage relies on a login having replaced them.
+                        // selection-related is reset, the message field closed as when created;
+                        // later code that iterates arrayListContact or arrayListMessage relies on a
+                        // login having replaced them.
                         if (model.me == null) // logout
                         {
+                            editTextMessage.setText("");
+                            editTextMessage.setFocusable(false);
+                            editTextMessage.setFocusableInTouchMode(false);
                             arrayListContact = null;
                             ((MessageUtils.ListContactsAdapter)listViewContact.getAdapter()).setArrayList(arrayListContact);
                             ((MessageUtils.ListContactsAdapter)listViewContact.getAdapter()).setSelectedContact(0);
@@ -1002,7 +1006,7 @@ public class ContactTabFragment extends ParentFragment
             final ProgressDialog dialog = ProgressDialog.show(getActivity(), "", getResources().getString(R.string.sending_message), true); // Just a spinner...
             hideKeyboard(editTextMessage);
             // Sending needs a logged-in user, since model.me is used directly; the message field's
-            // touch handling asks for login first.
+            // touch handling asks for login first, and a logout closes the field again.
             model.apiSendMessageTxt(model.me.getIdUser(), contactId, textMessage, new Model.ApiOnCompletionListener()
             {
                 @Override
