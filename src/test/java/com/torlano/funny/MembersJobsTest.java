@@ -547,7 +547,16 @@ public class MembersJobsTest extends AppTestCase {
         }
         shadowOf(send).receiveResult(capture, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        sendAndSeePending(profile, send, me, Color.YELLOW);
+        // Again, with a camera that answers with an empty intent: that photo shows and is sent.
+        send.findViewById(R.id.imageViewPicture).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        capture = started(send);
+        try (OutputStream out = context.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(jpeg(Color.CYAN));
+        }
+        shadowOf(send).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        sendAndSeePending(profile, send, me, Color.CYAN);
     }
 
     @Test

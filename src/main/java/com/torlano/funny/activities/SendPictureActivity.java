@@ -161,8 +161,9 @@ public class SendPictureActivity extends ParentActivity {
             return;
 
         // Camera and gallery share one request code, so the result is told apart by its shape: no
-        // intent (a camera writing to EXTRA_OUTPUT), a data Uri, or a Uri or bitmap in the extras.
-        if (data == null) {
+        // intent or an empty one (a camera writing to EXTRA_OUTPUT), a data Uri, or a Uri or bitmap
+        // in the extras.
+        if (data == null || (data.getData() == null && data.getExtras() == null)) {
             if (mCurrentPhotoPath != null) {
                 showPicture(model.loadBitmapfromFile(mCurrentPhotoPath));
             } else {
