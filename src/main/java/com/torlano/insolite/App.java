@@ -34,10 +34,6 @@ public class App implements AppInterface{
     public String getInterstitialId(){
         return INTERSTITIAL_ID;
     }
-    /**
-     * Both getMediationId and getRewardId read MEDIATION_ID, so editing that constant changes both
-     * results.
-     */
     @Override
     public String getMediationId() {
         return MEDIATION_ID;
@@ -45,7 +41,7 @@ public class App implements AppInterface{
 
     @Override
     public String getRewardId(){
-        return MEDIATION_ID;
+        return REWARD_ID;
     }
 
     @Override
