@@ -50,9 +50,8 @@ public class WallUtils {
         private ListMessageWallAdapterListener listener;
 
         /**
-         * This constructor leaves the list and the listener null; the row click handlers call the
-         * listener without a null check, so tapping a name or report link would throw unless a
-         * listener was supplied.
+         * This constructor leaves the list and the listener null; without a listener a tap on a
+         * name or report link does nothing.
          */
         public ListMessageWallAdapter(Activity context) {
             this.context = context;
@@ -118,7 +117,7 @@ public class WallUtils {
                     @Override
                     public void onClick(View v) {
                         InsoliteWallPost post = (InsoliteWallPost)v.getTag();
-                        if (post != null)
+                        if (post != null && ListMessageWallAdapter.this.listener != null)
                         {
                             ListMessageWallAdapter.this.listener.onClickUser(post);
                         }
@@ -128,7 +127,7 @@ public class WallUtils {
                     @Override
                     public void onClick(View v) {
                         InsoliteWallPost post = (InsoliteWallPost)v.getTag();
-                        if (post != null)
+                        if (post != null && ListMessageWallAdapter.this.listener != null)
                         {
                             ListMessageWallAdapter.this.listener.onClickReport(post);
                         }
@@ -316,10 +315,10 @@ public class WallUtils {
                         vg.divider2.setVisibility(View.INVISIBLE);
                         vg.divider1.setVisibility(View.VISIBLE);
                     }
-                    // Closed walls are greyed out and never highlighted, even when selected; their
-                    // background is not reset here, so a recycled row may keep the previous one.
+                    // Closed walls are greyed out and never highlighted, even when selected.
                     if (wall.isClosed()) {
                         vg.name.setTextColor(ContextCompat.getColor(context, R.color.light_gray));
+                        vg.relativeLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.list_wall_background));
                         vg.img.setAlpha(0.3f);
                     } else {
                         vg.img.setAlpha(1.0f);
