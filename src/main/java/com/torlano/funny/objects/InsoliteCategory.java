@@ -248,8 +248,8 @@ public class InsoliteCategory extends InsoliteObject implements Comparable<Insol
 
   /**
    * Ordering: rank in listCatego first. Two special categories of the same rank compare equal. Two
-   * other categories sort by param in descending string order, so "2014-05" comes before
-   * "2014-04".
+   * other categories sort by param in descending string order, a one-digit month read as if padded,
+   * so "2014-05" comes before "2014-04" and "2014-10" before "2014-9".
    */
   @Override
   public int compareTo(InsoliteCategory another)
@@ -280,9 +280,9 @@ public class InsoliteCategory extends InsoliteObject implements Comparable<Insol
     }
     else
     {
-      // The negation makes the order descending. The comparison is by string, not by number, so
-      // "2014-9" sorts before "2014-10".
-      return -param.compareTo(another.param);
+      // The negation makes the order descending. A one-digit month is compared as if padded with a
+      // zero, so "2014-10" sorts before "2014-9".
+      return -param.replaceFirst("-(\\d)$", "-0$1").compareTo(another.param.replaceFirst("-(\\d)$", "-0$1"));
     }
   }
 }
