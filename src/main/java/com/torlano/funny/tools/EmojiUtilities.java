@@ -37,7 +37,7 @@ public class EmojiUtilities {
             "\ue02a", "\ud83d\udd56",   //seven o'clock
             "\ue02b", "\ud83d\udd57",   //eight o'clock
             "\ue02c", "\ud83d\udd58",   //nine o'clock
-            "\ue02d", "\u23f0", //alarm clock
+            "\ue02d", "\ud83d\udd59",   //ten o'clock
             "\ue02e", "\ud83d\udd5a",   //eleven o'clock
             "\ue02f", "\ud83d\udd5b",   //twelve o'clock
 
