@@ -116,6 +116,21 @@ public class CommentJobsTest extends AppTestCase {
         assertTrue(!activity.findViewById(R.id.noComment).isShown());
     }
 
+    /** Opened by the image's id alone, as a push opens it: the cached header stays when the image's info fails (its owner deleted it meanwhile). */
+    @Test
+    public void readCommentsOpenedById() {
+        seed();
+        call(done -> Model.getModel().apiInfoImage(image, done));
+        call(done -> Model.getModel().apiDeleteImage(image, ana, done));
+        Intent push = new Intent(context, GenericActivity.class).putExtra("CLASS", CommentsFragment.class.getName()).putExtra("idImage", image);
+        GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, push).setup().get();
+        call(done -> Model.getModel().apiInfoUser(ana, done)); // answered after the screen's own requests
+        View header = rows(activity).getChildAt(0);
+        assertEquals("Ana", text(header, R.id.owner));
+        header.findViewById(R.id.owner).performClick();
+        assertEquals(ana, started(GenericActivity.class).getIntExtra("userId", 0));
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

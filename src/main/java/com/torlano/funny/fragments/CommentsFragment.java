@@ -171,8 +171,9 @@ public class CommentsFragment extends ParentFragment {
                 @Override
                 public void onCompletion(boolean flag, Object object) {
                     // Callbacks can arrive after the fragment is detached; isAdded() stops them
-                    // from touching views or getActivity() when it is gone.
-                    if (isAdded()) {
+                    // from touching views or getActivity() when it is gone. A failed request
+                    // keeps the cached copy.
+                    if (isAdded() && flag) {
                         insoliteImage = (InsoliteImage) object;
                         manageHeader();
                     }
@@ -613,9 +614,11 @@ public class CommentsFragment extends ParentFragment {
                                         if (isAdded()) {
                                             if (flag && arrayList != null) {
                                                 arrayListComment = arrayList;
+                                                textViewNoComment.setVisibility(arrayListComment.size() == 0 ? View.VISIBLE : View.GONE);
                                                 // The shown count is decremented by hand and never
-                                                // goes below zero.
-                                                if (insoliteImage.getNbComments() > 0) {
+                                                // goes below zero; without the image's info there
+                                                // is no count to show.
+                                                if (insoliteImage != null && insoliteImage.getNbComments() > 0) {
                                                     insoliteImage.setNbComments(insoliteImage.getNbComments() - 1);
                                                     nbComments.setText(insoliteImage.getNbComments() + "");
                                                 }
