@@ -224,6 +224,11 @@ public class ImageJobsTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.listImageListView);
         assertEquals(3, list.getCount());
         assertTrue(shown(activity).startsWith(context.getString(R.string.title_images)));
+
+        // Another member, who follows no one and has nothing cached, signs in on the open list.
+        Model.getModel().logout();
+        login("cy@example.com");
+        idleUntil(() -> activity.findViewById(R.id.noImage).isShown());
     }
 
     /** Signs in with e-mail and password through the model, as the login screen does. */

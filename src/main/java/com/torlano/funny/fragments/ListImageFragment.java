@@ -253,9 +253,11 @@ public class ListImageFragment extends ParentFragment {
 								updateListImage();
 							} else {
 								// Shows the cache at once, then refreshes from the server.
-								// getFollowedImagesFromCache may return null here, unlike in
-								// onCreate where null is replaced by an empty list.
+								// getFollowedImagesFromCache may return null here; as in
+								// onCreate, null is replaced by an empty list.
 								arrayListImage = model.getFollowedImagesFromCache();
+								if (arrayListImage == null)
+									arrayListImage = new ArrayList<InsoliteImage>();
 								updateListImage();
 								model.apiListImagesFollowed(
 										new Model.ListImagesOnCompletionListener() {
