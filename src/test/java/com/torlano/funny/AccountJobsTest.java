@@ -570,6 +570,10 @@ public class AccountJobsTest extends AppTestCase {
     public void logOut() {
         signedIn("nadia@example.com", true);
         SetupActivity setup = setupEntry(R.id.btnLogout);
+        alert(R.string.logout_message).cancel(); // the back key
+        idleFor(50);
+        assertTrue(setup.findViewById(R.id.btnLogout).isEnabled());
+        click(setup, R.id.btnLogout);
         ok(alert(R.string.logout_message));
         assertNull(model().me);
         assertTrue(setup.findViewById(R.id.setupNonConnected).isShown());

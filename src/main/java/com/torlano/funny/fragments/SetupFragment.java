@@ -99,6 +99,11 @@ public class SetupFragment extends ParentFragment {
                                         btnLogout.setEnabled(true);
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                btnLogout.setEnabled(true);
+                            }
+                        })
                         .setPositiveButton(getString(R.string.logout),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
