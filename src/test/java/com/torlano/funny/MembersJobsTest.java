@@ -272,6 +272,31 @@ public class MembersJobsTest extends AppTestCase {
         assertTrue(cell(profile, 1, IMAGE).getAlpha() < 1);
     }
 
+    /** A phone held sideways has room for six columns, but a row has five cells: every picture still shows. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void viewAnotherMemberSideways() {
+        int bob = server.addUser("bob@example.com", "secret", "Bob", true);
+        for (int i = 0; i < 6; i++)
+            server.acceptImage(server.addImage(bob, jpeg(Color.RED)));
+        server.addUser("ana@example.com", "secret", "Ana", true);
+        start("ana@example.com");
+        Activity profile = tapUser(usersList(membersMenu(), R.id.item5, false), "Bob");
+        ListView grid = profile.findViewById(R.id.memberGridView);
+        idleUntil(() -> grid.getChildCount() > 1 && cellsShown(grid) == 6);
+    }
+
+    /** The cells that show a picture, over all the rows that the grid gives as it scrolls. */
+    private static int cellsShown(ListView grid) {
+        int n = 0;
+        for (int row = 1; row < grid.getCount(); row++) {
+            View cells = grid.getAdapter().getView(row, null, grid);
+            for (int id : new int[] {R.id.element1, R.id.element2, R.id.element3, R.id.element4, R.id.element5})
+                n += cells.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void followAndUnfollow() throws Exception {
         int cleo = googleMember("Cleo");

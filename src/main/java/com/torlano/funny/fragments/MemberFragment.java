@@ -733,10 +733,11 @@ public class MemberFragment extends ParentFragment {
          * All values are in dp. Phone example: width 360, imageWidth 90 gives nbCol = 350 / 100 =
          * 3 and margins (360 - 270) / 4 = 22, equal on both sides and between cells. Tablet
          * example: width 800, imageWidth 160 gives nbCol = 790 / 170 = 4; the row is 640 + 30 =
-         * 670 wide, centred with leftMargin 65 and 10 between cells.
+         * 670 wide, centred with leftMargin 65 and 10 between cells. nbCol is at most five, the
+         * cells a row view has.
          */
         public void widthDidChange() {
-            nbCol = (width - 10) / (imageWidth + 10);
+            nbCol = Math.min(5, (width - 10) / (imageWidth + 10));
             if (onTablet) {
                 leftMargin = (width - (nbCol * imageWidth + (nbCol - 1) * 10)) / 2;
                 centerMargin = 10;
@@ -870,6 +871,9 @@ public class MemberFragment extends ParentFragment {
                 holder.img1.like.setVisibility(View.GONE);
                 holder.img1.dislike.setVisibility(View.GONE);
                 holder.img1.cloud.setVisibility(View.GONE);
+                holder.img1.comments.setVisibility(View.GONE);
+                holder.img1.nbLikes.setVisibility(View.GONE);
+                holder.img1.nbDislikes.setVisibility(View.GONE);
                 holder.img1.cover.setVisibility(View.GONE);
                 holder.img1.delete.setVisibility(View.GONE);
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) holder.img1.element.getLayoutParams();
@@ -1172,7 +1176,7 @@ public class MemberFragment extends ParentFragment {
      */
     private void adjustHeader() {
         if (onTablet) {
-            int nbCol = (width - 10) / (imageWidth + 10);
+            int nbCol = Math.min(5, (width - 10) / (imageWidth + 10));
             int margin = (int) ((width - (nbCol * imageWidth + (nbCol - 1) * 10)) / 2 * density);
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) memberHeader.getLayoutParams();
             lp.setMargins(margin, margin > 20 * density ? (int) (20 * density) : margin, margin, 0);
