@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -139,16 +140,26 @@ public class ImageJobsTest extends AppTestCase {
     public void browseCategoriesOnTablet() {
         seed();
         MainActivity main = main();
-        idleUntil(() -> shown(main).contains("3 images"));
+        idleUntil(() -> shown(main).contains("3 images") && showsBanner(main));
         GridView grid = main.findViewById(R.id.gridViewCat);
         assertEquals("rand", ((InsoliteCategory) grid.getItemAtPosition(1)).getCatego());
         grid.performItemClick(null, 0, 0);
         idleUntil(() -> content(main) instanceof ListImageFragment);
         GridView images = main.findViewById(R.id.listImageGridView);
-        idleUntil(() -> images.getCount() == 3 && images.isShown());
+        idleUntil(() -> images.getCount() == 3 && images.isShown() && showsBanner(main));
         images.performItemClick(null, 2, 0);
         idleUntil(() -> content(main) instanceof PagerFragment);
         idleUntil(() -> shown(main).contains("3 of 3"));
+
+        // Back to the categories: their banner shows again.
+        main.onBackPressed();
+        main.onBackPressed();
+        idleUntil(() -> content(main) instanceof ListCategoriesFragment && showsBanner(main));
+    }
+
+    static boolean showsBanner(Activity activity) {
+        ViewGroup banner = activity.findViewById(R.id.admob_linear_fragment);
+        return banner != null && banner.getChildCount() > 0 && banner.getChildAt(0).isShown();
     }
 
     /** A category's list in large, list and grid mode: the right icon cycles them, each opens the pager, the last one chosen is kept. */

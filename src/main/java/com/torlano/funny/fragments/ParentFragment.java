@@ -202,17 +202,19 @@ public class ParentFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (adView != null) {
-            // The ad layout belongs to the activity, not to this fragment's view, so it is looked
-            // up there.
-            final LinearLayout layout = (LinearLayout) getActivity().findViewById(
+            // The ad layout is in this fragment's view, which has already left the activity, so
+            // it is looked up there.
+            final LinearLayout layout = (LinearLayout) getView().findViewById(
                     R.id.admob_linear_fragment);
             if (layout != null) {
-                // Removal is delayed by 500 ms, and the runnable keeps the layout and the fragment
-                // alive until it runs.
+                // Removal is delayed by 500 ms, and the runnable keeps the layout and the ad
+                // alive until it runs; the ad is kept here because onDestroy may clear the field
+                // first.
+                final AdView ad = adView;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        layout.removeView(adView);
+                        layout.removeView(ad);
                     }
                 }, 500);
             }
