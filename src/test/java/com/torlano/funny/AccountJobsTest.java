@@ -231,7 +231,7 @@ public class AccountJobsTest extends AppTestCase {
         type(login, R.id.editTextPass, "ab");
         type(login, R.id.editTextConfirmPass, "ab");
         click(login, R.id.btnCreateAccount);
-        ok(alert(R.string.less_three_caractere_name));
+        ok(alert(R.string.less_three_caractere));
 
         type(login, R.id.editTextPass, "secret");
         type(login, R.id.editTextConfirmPass, "secreT");

@@ -117,7 +117,7 @@ public class CreateAccountFragment extends ParentFragment {
 			if (editTextPassword.getText().toString().length() < 3) {
 				editTextPassword.requestFocus();
 				new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.password))
-						.setMessage(getString(R.string.less_three_caractere_name)).setPositiveButton(R.string.done, null)
+						.setMessage(getString(R.string.less_three_caractere)).setPositiveButton(R.string.done, null)
 						.show();
 				return;
 			}
