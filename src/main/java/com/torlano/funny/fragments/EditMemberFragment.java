@@ -204,9 +204,7 @@ public class EditMemberFragment extends ParentFragment {
 						if (success && response != null) {
 							user = (InsoliteUser) response;
 							if (user != null && getActivity() != null) {
-								// Unlike the first fill in onCreateView, the name is set here
-								// without reshapeSentence.
-								memberName.setText(user.getFullName());
+								memberName.setText(ArabicUtilities.reshapeSentence(user.getFullName()));
 								memberGender.setText(user.getGender().equals("M")
 										? getResources().getString(R.string.boy)
 										: (user.getGender().equals("F")
