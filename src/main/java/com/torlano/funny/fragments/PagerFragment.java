@@ -67,6 +67,7 @@ public class PagerFragment extends ParentFragment {
     private TextView textView;
     //Other
     private int layoutWidth, layoutHeight, xOffset;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private File tempFile = null;
     private ImageLoader imageLoader;
     private int currentPosition;
@@ -594,9 +595,12 @@ public class PagerFragment extends ParentFragment {
                                 }
 
                                 FileOutputStream fos = new FileOutputStream(tempFile);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
 
                                 Uri uri;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -799,7 +803,7 @@ public class PagerFragment extends ParentFragment {
 
                                 // The offset moves by half the added width, so the zoom stays
                                 // centred on its start position and ignores the pinch midpoint.
-                                currentX = startX - ((((imageWidth * initialScale) * (ratio - 1))) / 2);
+                                currentX = startX - ((((imageWidth * startScale) * (ratio - 1))) / 2);
                                 if (-currentX > marginWidth) {
                                     currentX = -marginWidth;
                                 } else if (currentX > 0) {
@@ -816,7 +820,7 @@ public class PagerFragment extends ParentFragment {
                             float marginHeight = (imageHeight * currentScale) - container.getMeasuredHeight();
                             if (marginHeight > 0) {
 
-                                currentY = startY - ((((imageHeight * initialScale) * (ratio - 1))) / 2);
+                                currentY = startY - ((((imageHeight * startScale) * (ratio - 1))) / 2);
                                 if (-currentY > marginHeight) {
                                     currentY = -marginHeight;
                                 } else if (currentY > 0) {
@@ -915,9 +919,10 @@ public class PagerFragment extends ParentFragment {
         // fragment while its view exists.
         final View pagerLayout = getView().findViewById(R.id.pagerLayout);
         ViewTreeObserver vto = pagerLayout.getViewTreeObserver();
-        // The listener is never removed, and a new one is added on every configuration change; the
-        // size comparison makes extra calls do nothing.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // The listener added on the previous configuration change is removed before a new one is
+        // added; the size comparison makes extra calls do nothing.
+        vto.removeOnGlobalLayoutListener(layoutListener);
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (pagerLayout != null) {
@@ -932,7 +937,8 @@ public class PagerFragment extends ParentFragment {
                     }
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(layoutListener);
 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Toasts are centred in portrait; in phone landscape the previous offset is kept.
