@@ -508,6 +508,13 @@ public class AccountJobsTest extends AppTestCase {
         click(setup, R.id.btnModify);
         ok(alert(R.string.email_already_exists));
         assertEquals("nadia@example.com", model().me.getEmail());
+
+        // A reply that isn't the server's JSON (an error page) changes nothing.
+        server.answer("change_email", "<html>Service Unavailable</html>");
+        type(setup, R.id.editTextNewEmail, "nadia@new.example.com");
+        click(setup, R.id.btnModify);
+        ok(alert(R.string.no_connection_message));
+        assertEquals("nadia@example.com", model().me.getEmail());
     }
 
     /** Whether the server signs this e-mail and password in, asked as the app asks. */

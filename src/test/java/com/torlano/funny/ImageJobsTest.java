@@ -323,6 +323,14 @@ public class ImageJobsTest extends AppTestCase {
         idleFor(300);
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(Model.getModel().isImageDisliked(imageIds[2]) && !Model.getModel().isImageLiked(imageIds[2]));
+
+        // Signed out while a like is on its way: the server, held meanwhile, counts it after.
+        synchronized (server) {
+            pager.findViewById(R.id.like).performClick();
+            Model.getModel().logout();
+        }
+        idleUntil(() -> ShadowToast.shownToastCount() == 3);
+        assertVotes(imageIds[2], 1, 0);
     }
 
     void assertVotes(int idImage, int likes, int dislikes) {

@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -627,6 +628,20 @@ public class MembersJobsTest extends AppTestCase {
         shadowOf(send).receiveResult(started(send), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.image_format), dialog(false));
+    }
+
+    @Test
+    public void pictureNotSentWhenTheServerSettingIsMistyped() throws Exception {
+        server.addUser("ana@example.com", "secret", "Ana", true);
+        start("ana@example.com");
+        // The app started again, its server setting mistyped: no connection can be made.
+        Field field = Model.class.getDeclaredField("model");
+        field.setAccessible(true);
+        field.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("insolite_server", "http//127.0.0.1/").commit();
+        Object[] result = {null};
+        Model.getModel(context).uploadFile(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), (success, data) -> result[0] = success);
+        idleUntil(() -> Boolean.FALSE.equals(result[0]));
     }
 
     /** The fragment the tablet shows in its content pane. */

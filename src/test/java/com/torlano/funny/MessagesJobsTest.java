@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -170,6 +171,21 @@ public class MessagesJobsTest extends AppTestCase {
         assertFalse(shownTexts(bubbles).contains("Second message"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         idleUntil(() -> shownTexts(bubbles).contains("Second message"));
+    }
+
+    @Test
+    public void inboxAndConversationRepliesArrivingAfterALogoutAreHandedOver() throws Exception {
+        users(true);
+        send(bob, ana, "Hello Ana");
+        Model model = Model.getModel();
+        boolean[] done = new boolean[2];
+        // The server, held meanwhile, answers once Ana has logged out.
+        synchronized (server) {
+            model.apiListContacts((success, contacts) -> done[0] = success);
+            model.apiListMessages(bob, 0, (success, messages) -> done[1] = success);
+            model.logout();
+        }
+        idleUntil(() -> done[0] && done[1]);
     }
 
     // ---------------------------------------------------------------- J38 send a text
@@ -336,6 +352,20 @@ public class MessagesJobsTest extends AppTestCase {
         // (Robolectric's MediaStore hands any picked picture over as a 100 x 100 bitmap.)
         assertEquals("IMG", lastMessage(bob, ana).getString("type"));
         sendsFromAnEmptyCameraResultAndAFileProvider(main);
+    }
+
+    @Test
+    public void pictureNotSentWhenTheServerSettingIsMistyped() throws Exception {
+        users(true);
+        // The app started again, its server setting mistyped: no connection can be made.
+        Field field = Model.class.getDeclaredField("model");
+        field.setAccessible(true);
+        field.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("insolite_server", "http//127.0.0.1/").commit();
+        Object[] result = {null};
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Model.getModel(context).sendMessageImage(picture, bob, (success, data) -> result[0] = success);
+        idleUntil(() -> Boolean.FALSE.equals(result[0]));
     }
 
     // ---------------------------------------------------------------- J40 view, save, share

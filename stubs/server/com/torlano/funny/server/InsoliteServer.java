@@ -113,6 +113,7 @@ public class InsoliteServer {
   private final Map<String, Map<String, String>> devices = new HashMap<>();
   private final Map<String, String> resetPasswords = new HashMap<>();
   private final List<Map<String, String>> reports = new ArrayList<>();
+  private final Map<String, String> answers = new HashMap<>();
   private Map<String, String> lastDevice;
   private String lastPushToken;
   private int commentQuota = 50;
@@ -204,6 +205,11 @@ public class InsoliteServer {
     }
   }
 
+  /** From now on the endpoint (e.g. "change_email") answers this body and does nothing, as a failing server does (an error page). */
+  public synchronized void answer(String endpoint, String body) {
+    answers.put(endpoint, body);
+  }
+
   public synchronized void closeComments(int idImage) {
     images.get(idImage).commentsClosed = true;
   }
@@ -269,13 +275,17 @@ public class InsoliteServer {
         return;
       }
       JSONObject reply = null;
+      String answer = null;
       if (path.endsWith(".php") && "POST".equals(ex.getRequestMethod())) {
         Req r = parse(ex);
         synchronized (this) {
-          reply = call(path.substring(0, path.length() - 4), r);
+          answer = answers.get(path.substring(0, path.length() - 4));
+          reply = answer != null ? null : call(path.substring(0, path.length() - 4), r);
         }
       }
-      if (reply == null) {
+      if (answer != null) {
+        send(ex, 200, "text/html; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+      } else if (reply == null) {
         send(ex, 404, "text/plain", new byte[0]);
       } else {
         send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));

@@ -1741,7 +1741,8 @@ public final class Model {
             @Override
             public void onCompletion(boolean success, String result) {
                 if (success) {
-                    if (errorCode != 0) {
+                    // A reply without status OK (unparsable, or another status) changes nothing.
+                    if (errorCode != 0 || !ok) {
                         if (listener != null) {
                             listener.onCompletion(false, errorCode);
                         }
@@ -2190,8 +2191,8 @@ public final class Model {
 
 				if(success && confirm){
 
-					// CLEAN LIKE AND DISLIKE
-					if(value==1){
+					// CLEAN LIKE AND DISLIKE (me is null if the user logged out meanwhile)
+					if(value==1 && me!=null){
 						if(me.getImagesDisliked() != null){
 
 							for(int i = me.getImagesDisliked().size()-1; i>=0; i--){
@@ -2200,7 +2201,7 @@ public final class Model {
 							}	
 						}
 					}
-					if(value==-1){
+					if(value==-1 && me!=null){
 						if(me.getImagesLiked() != null){
 
 							for(int i = me.getImagesLiked().size()-1; i>=0; i--){
@@ -2370,7 +2371,8 @@ public final class Model {
 
 				} catch (Exception e){
 				} finally {
-					urlConnection.disconnect();
+					if(urlConnection!=null)
+						urlConnection.disconnect();
 				}
 
 				return responseFromServer;
@@ -3452,10 +3454,13 @@ public final class Model {
 				if (success) {
 					resultList = getContactsFromJson(data);
 					
-					if (resultList != null) {
+					// The me null check repeats here because the user may log out between sending
+					// the request and receiving the reply.
+					if (resultList != null && me != null) {
 						// The total is recomputed from scratch on each parsed reply and overwrites
-						// Model.unread. A failed or unparsable reply leaves the previous total in
-						// place. For example, contacts with 2, 0 and 3 unread give 5.
+						// Model.unread. A failed or unparsable reply, or one that arrives after a
+						// logout, leaves the previous total in place. For example, contacts with 2,
+						// 0 and 3 unread give 5.
 						int unread = 0;
 						for (InsoliteContact contact : resultList) {
 							unread += contact.getUnread();
@@ -3559,7 +3564,9 @@ public final class Model {
 				if (success) {
 					resultList = getContactsMessageFromJson(data);
 					
-					if (resultList != null) {
+					// The me null check repeats here because the user may log out between sending
+					// the request and receiving the reply.
+					if (resultList != null && me != null) {
 						// only the first page is cached
 						if (idLast == 0) {
 							// The key combines the user id and the contact id, so each
@@ -3908,9 +3915,10 @@ public final class Model {
                         request.close();
                     } catch (Exception e) {
                     } finally {
-                        // If new URL or openConnection throws, conn is still null here and this
-                        // call throws a NullPointerException out of doInBackground.
-                        conn.disconnect();
+                        // If new URL or openConnection throws, conn is still null here.
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
 
                     return line;
