@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +135,17 @@ public class ImageJobsTest extends AppTestCase {
         idleUntil(() -> shown(images).contains("Ana"));
         assertTrue(shown(images).startsWith("Random"));
         assertEquals(3, ((ListView) images.findViewById(R.id.listImageListView)).getCount());
+    }
+
+    /** The categories cached at the last run, the file cut short (the disk was full): the server's list shows. */
+    @Test
+    public void categoriesCacheCutShort() throws Exception {
+        seed();
+        File cache = new File(context.getCacheDir(), "listCategories");
+        Files.write(cache.toPath(), "{\"status\":\"OK\",\"categories\":[{\"id\":1,\"cat".getBytes(StandardCharsets.UTF_8));
+        cache.setLastModified(System.currentTimeMillis() - 3600 * 1000);
+        GenericActivity activity = categories();
+        idleUntil(() -> shown(activity).contains("3 images"));
     }
 
     @Test

@@ -457,7 +457,10 @@ public final class Model {
     String cache = loadFromCache("listCategories");
     if (cache != null) {
       ArrayList<InsoliteCategory> categories = getCategoriesFromJson(cache);
-      Collections.sort(categories);
+      // A cache file cut short (the disk full when it was written) does not parse.
+      if (categories != null) {
+        Collections.sort(categories);
+      }
       return categories;
     }
     return null;
@@ -2781,7 +2784,7 @@ public final class Model {
 				}
 				s = sb.toString();
 			}
-		}catch(Exception e){}
+		}catch(Exception e){s = null;}
 		finally{
 			if(fr!=null){
 				try {
