@@ -1135,11 +1135,11 @@ public class InsoliteServer {
     return u.moderator ? "MOD" : u.gender;
   }
 
-  /** Facebook's MM/DD/YYYY reaches here as YYYY-DD-MM; stored as yyyy-MM-dd. */
+  /** Facebook's MM/DD/YYYY reaches here as YYYY-MM-DD; stored as yyyy-MM-dd. */
   private static String facebookBirth(String birth) {
     String[] p = birth.split("-");
     try {
-      return String.format(Locale.US, "%04d-%02d-%02d", Integer.parseInt(p[0]), Integer.parseInt(p[2]), Integer.parseInt(p[1]));
+      return String.format(Locale.US, "%04d-%02d-%02d", Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]));
     } catch (RuntimeException e) {
       return "";
     }

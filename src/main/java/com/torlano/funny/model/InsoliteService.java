@@ -98,6 +98,8 @@ public class InsoliteService extends Service
 	{
         if(handler != null)
              handler.removeCallbacksAndMessages(null);
+        // The handler set in onCreate holds this service; the main thread goes back to the default.
+        Thread.currentThread().setUncaughtExceptionHandler(null);
 
         super.onDestroy();
     }

@@ -789,10 +789,10 @@ public final class Model {
       String birthday = insoliteLogin.optString("birthday", "");
 
       if (birthday.length() > 0) {
-        // reverse the order of the three date parts
+        // month/day/year becomes year-month-day
         String[] split = birthday.split("/");
         if (split.length == 3) {
-          birthday = split[2] + "-" + split[1] + "-" + split[0];
+          birthday = split[2] + "-" + split[0] + "-" + split[1];
         } else {
           birthday = "";
         }
@@ -1183,7 +1183,7 @@ public final class Model {
                     if (listener != null) {
                         listener.onCompletion(false, this.errorCode);
                     }
-                } else if (downloadSuccess) {
+                } else if (downloadSuccess && id_comment != 0) {
                     if (listener != null) listener.onCompletion(true, id_comment);
                 } else {
                     if (listener != null) listener.onCompletion(false, null);
@@ -1815,7 +1815,8 @@ public final class Model {
             @Override
             public void onCompletion(boolean success, String result) {
                 if (success) {
-                    if (errorCode != 0) {
+                    // A reply without status OK (unparsable, or another status) changes nothing.
+                    if (errorCode != 0 || !ok) {
                         if (listener != null) {
                             listener.onCompletion(false, errorCode);
                         }
@@ -2517,7 +2518,7 @@ public final class Model {
 			}
 
 
-			if(iContSX==0 && iContEX==widthM && iContSY==heightM && iContEY==heightM)
+			if(iContSX==0 && iContEX==widthM && iContSY==0 && iContEY==heightM)
 				return(sourceBitmap);
 
             System.gc();
@@ -2687,7 +2688,7 @@ public final class Model {
 
 		try {
 			File storageDir = appContext.getExternalCacheDir();
-			image = File.createTempFile(imageFileName, ".jpg", storageDir);
+			image = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", storageDir);
 		} catch (IOException ex) {}
 
 		if(image==null){
@@ -2858,7 +2859,7 @@ public final class Model {
 					if(listener!=null)
 						listener.onCompletion(false, errorCode);
 				}
-				else if(success){
+				else if(success && updated){
 					if(listener!=null)
 						listener.onCompletion(true, updated);
 				}
@@ -3977,6 +3978,7 @@ public final class Model {
             remoteExecutor.setName("apiAddBlockedUser");
             remoteExecutor.setOnCompletionListener(new RemoteExecutor.OnCompletionListener() {
                 int errorCode = 0;
+                boolean ok = false;
 
                 @Override
                 public void onAsyncCompletion(boolean success, String jsonResponse) {
@@ -3987,6 +3989,8 @@ public final class Model {
                             if (!jObject.isNull("status")) {
                                 if (jObject.optString("status").equals("ERR")) {
                                     errorCode = jObject.optInt("code");
+                                } else if (jObject.optString("status").equals("OK")) {
+                                    ok = true;
                                 }
                             }
                         } catch (JSONException e) {
@@ -3998,8 +4002,9 @@ public final class Model {
                 public void onCompletion(boolean success, String jsonResponse) {
                     if (success) { //AsyncTask execution was successful
                         // Success is reported as (true, true), so callers get a Boolean, while on
-                        // server error they get the Integer code.
-                        if (errorCode != 0) {
+                        // server error, or a reply without status OK, they get the Integer code
+                        // (0 when the reply gives none).
+                        if (errorCode != 0 || !ok) {
                             if (listener != null) {
                                 listener.onCompletion(false, errorCode);
                             }
@@ -4039,6 +4044,7 @@ public final class Model {
             remoteExecutor.setName("apiDeleteBlockedUser");
             remoteExecutor.setOnCompletionListener(new RemoteExecutor.OnCompletionListener() {
                 int errorCode = 0;
+                boolean ok = false;
 
                 @Override
                 public void onAsyncCompletion(boolean success, String jsonResponse) {
@@ -4049,6 +4055,8 @@ public final class Model {
                             if (!jObject.isNull("status")) {
                                 if (jObject.optString("status").equals("ERR")) {
                                     errorCode = jObject.optInt("code");
+                                } else if (jObject.optString("status").equals("OK")) {
+                                    ok = true;
                                 }
                             }
                         } catch (JSONException e) {
@@ -4059,7 +4067,7 @@ public final class Model {
                 @Override
                 public void onCompletion(boolean success, String jsonResponse) {
                     if (success) { //AsyncTask execution was successful
-                        if (errorCode != 0) {
+                        if (errorCode != 0 || !ok) {
                             if (listener != null) {
                                 listener.onCompletion(false, errorCode);
                             }
@@ -4204,6 +4212,7 @@ public final class Model {
             remoteExecutor.setName("apiDeleteContact");
             remoteExecutor.setOnCompletionListener(new RemoteExecutor.OnCompletionListener() {
                 int errorCode = 0;
+                boolean ok = false;
 
                 @Override
                 public void onAsyncCompletion(boolean success, String jsonResponse) {
@@ -4215,6 +4224,7 @@ public final class Model {
                                 if (jObject.optString("status").equals("ERR")) {
                                     errorCode = jObject.optInt("code");
                                 } else if (jObject.optString("status").equals("OK")) {
+                                    ok = true;
                                     deleteContactsMessageFromCache(idContact);
                                 }
                             }
@@ -4226,7 +4236,7 @@ public final class Model {
                 @Override
                 public void onCompletion(boolean success, String jsonResponse) {
                     if (success) { //AsyncTask execution was successful
-                        if (errorCode != 0) {
+                        if (errorCode != 0 || !ok) {
                             if (listener != null) {
                                 listener.onCompletion(false, errorCode);
                             }
@@ -4696,8 +4706,11 @@ public final class Model {
                 JSONObject jsonSave = me.getJSONObject();
                 if (jsonSave != null) {
                     FileOutputStream fos = appContext.openFileOutput("InsoliteUserMe", Context.MODE_PRIVATE);
-                    fos.write(jsonSave.toString().getBytes());
-                    fos.close();
+                    try {
+                        fos.write(jsonSave.toString().getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
         } catch (Exception ex) {
