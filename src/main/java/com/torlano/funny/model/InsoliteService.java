@@ -38,8 +38,8 @@ public class InsoliteService extends Service
             public void uncaughtException(Thread thread, Throwable ex) {
                 Intent intent = new Intent(getApplicationContext(), InsoliteService.class);
                 // FLAG_ONE_SHOT with a fixed request code allows only one pending restart at a
-                // time.
-                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 240768, intent, PendingIntent.FLAG_ONE_SHOT);
+                // time. From API 31 a mutability flag is required, and getService fails without one.
+                PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 240768, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 if(pendingIntent != null)
                 {
                     AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
