@@ -186,10 +186,10 @@ public class ImageJobsTest extends AppTestCase {
         GenericActivity activity = follow(GenericActivity.class);
         assertEquals("date", activity.getIntent().getStringExtra("CATEGO"));
         assertEquals("2026-03", activity.getIntent().getStringExtra("PARAM"));
-        idleUntil(() -> shown(activity).contains("Ana"));
-        assertTrue(shown(activity).contains("March 2026"));
         ListView list = activity.findViewById(R.id.listImageListView);
         GridView grid = activity.findViewById(R.id.listImageGridView);
+        idleUntil(() -> shown(activity).contains("Ana") && list.getChildCount() > 1);
+        assertTrue(shown(activity).contains("March 2026"));
 
         // large: rows with the three tap zones; the picture opens the pager at its index
         assertTrue(list.isShown() && list.getChildAt(0).findViewById(R.id.bloc1) != null);
