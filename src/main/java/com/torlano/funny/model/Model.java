@@ -134,10 +134,9 @@ public final class Model {
       model.appContext = appContext.getApplicationContext();
 
       try {
-        Class staticClass = Class.forName(model.appContext.getPackageName() + ".App");
-        Object staticCreator = staticClass.newInstance();
+        Class appClass = Class.forName(model.appContext.getPackageName() + ".App");
 
-        model.app = (AppInterface) staticCreator;
+        model.app = (AppInterface) appClass.newInstance();
 
       } catch (Exception e) {
         //ignore
@@ -202,7 +201,7 @@ public final class Model {
 
   private void start() {
     long time = new Date().getTime();
-    if (lastStart == 0 || Math.abs(time - lastStart) >= 2 * 60 * 1000) {
+    if (lastStart == 0 || Math.abs(time - lastStart) >= G.SESSION_LENGTH * 60 * 1000) {
       apiUpdateDevice();
       if (me != null) {
         apiRelogin();
@@ -310,11 +309,11 @@ public final class Model {
 
     nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
     nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-    nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+    nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
     nameValuePairs.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
 
     RemoteExecutor remoteExecutor = new RemoteExecutor();
-    remoteExecutor.setUrl(apiServer + "count_unread.php");
+    remoteExecutor.setUrl(apiServer + G.API_COUNT_UNREAD + G.PHP);
     remoteExecutor.setNameValuePairs(nameValuePairs);
     remoteExecutor.setMethod("POST");
     remoteExecutor.setName("apiCountUnread");
@@ -351,7 +350,7 @@ public final class Model {
           if (listener != null) {
             listener.onCompletion(true, isUnread);
           }
-          final Intent intentUpdateMainUI = new Intent("BROADCAST_COUNT_UNREAD_CHANGED");
+          final Intent intentUpdateMainUI = new Intent(G.BROADCAST_COUNT_UNREAD_CHANGED);
           intentUpdateMainUI.setPackage(appContext.getPackageName());
           appContext.sendBroadcast(intentUpdateMainUI);
 
@@ -373,10 +372,10 @@ public final class Model {
 
     nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
     nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-    nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+    nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
 
     RemoteExecutor remoteExecutor = new RemoteExecutor();
-    remoteExecutor.setUrl(apiServer + "list_categories.php");
+    remoteExecutor.setUrl(apiServer + G.API_LIST_CATEGORIES + G.PHP);
     remoteExecutor.setNameValuePairs(nameValuePairs);
     remoteExecutor.setMethod("POST");
     remoteExecutor.setName("apiListCategories");
@@ -475,12 +474,12 @@ public final class Model {
 
     nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
     nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-    nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+    nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
     nameValuePairs.add(new Pair<String, String>("catego", catego));
     nameValuePairs.add(new Pair<String, String>("param", param));
 
     RemoteExecutor remoteExecutor = new RemoteExecutor();
-    remoteExecutor.setUrl(apiServer + "list_images.php");
+    remoteExecutor.setUrl(apiServer + G.API_LIST_IMAGES + G.PHP);
     remoteExecutor.setNameValuePairs(nameValuePairs);
     remoteExecutor.setMethod("POST");
     remoteExecutor.setName("apiListImages");
@@ -576,8 +575,7 @@ public final class Model {
   public ArrayList<InsoliteImage> getImagesFromCache(String catego, String param) {
     String cache = loadFromCache("listImages_" + catego + "_" + param);
     if (cache != null) {
-      ArrayList<InsoliteImage> images = getImagesFromJson(cache);
-      return images;
+      return getImagesFromJson(cache);
     }
     return null;
   }
@@ -591,11 +589,11 @@ public final class Model {
 
     nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
     nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-    nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+    nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
     nameValuePairs.add(new Pair<String, String>("id_image", "" + idImage));
 
     RemoteExecutor remoteExecutor = new RemoteExecutor();
-    remoteExecutor.setUrl(apiServer + "list_comments.php");
+    remoteExecutor.setUrl(apiServer + G.API_LIST_COMMENTS + G.PHP);
     remoteExecutor.setNameValuePairs(nameValuePairs);
     remoteExecutor.setMethod("POST");
     remoteExecutor.setName("apiListComments");
@@ -649,10 +647,10 @@ public final class Model {
         ArrayList<InsoliteComment> result = new ArrayList<>();
 
         for (int i = 0; i < array.length(); i++) {
-          JSONObject catObject = array.optJSONObject(i);
-          InsoliteComment cat = InsoliteComment.fromJSONObject(catObject);
-          if (cat != null) {
-            result.add(cat);
+          JSONObject commentObject = array.optJSONObject(i);
+          InsoliteComment comment = InsoliteComment.fromJSONObject(commentObject);
+          if (comment != null) {
+            result.add(comment);
           }
         }
 
@@ -667,8 +665,7 @@ public final class Model {
   public ArrayList<InsoliteComment> getCommentsFromCache(int idImage) {
     String cache = loadFromCache("listComments_" + idImage);
     if (cache != null) {
-      ArrayList<InsoliteComment> images = getCommentsFromJson(cache);
-      return images;
+      return getCommentsFromJson(cache);
     }
     return null;
   }
@@ -678,13 +675,13 @@ public final class Model {
 
     nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
     nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-    nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+    nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
     nameValuePairs.add(new Pair<String, String>("email", email));
     nameValuePairs.add(new Pair<String, String>("password", md5(password + appContext.getPackageName())));
     nameValuePairs.add(new Pair<String, String>("uuid", getDeviceUid()));
 
     RemoteExecutor remoteExecutor = new RemoteExecutor();
-    remoteExecutor.setUrl(secureServer + "login.php");
+    remoteExecutor.setUrl(secureServer + G.API_LOGIN + G.PHP);
     remoteExecutor.setNameValuePairs(nameValuePairs);
     remoteExecutor.setMethod("POST");
     remoteExecutor.setName("apiLogin");
@@ -713,7 +710,7 @@ public final class Model {
           if (listener != null) {
             listener.onCompletion(true, insoliteLogin);
           }
-          final Intent intentUpdateMainUI = new Intent("BROADCAST_LOGIN_LOGOUT");
+          final Intent intentUpdateMainUI = new Intent(G.BROADCAST_LOGIN_LOGOUT);
           intentUpdateMainUI.setPackage(appContext.getPackageName());
           appContext.sendBroadcast(intentUpdateMainUI);
           apiCountUnread(null);
@@ -776,17 +773,17 @@ public final class Model {
       Arrays.asList("public_profile", "email"));
   }
 
-  private void apiFaceBookLogin(JSONObject insoliteLogin, AccessToken token, final ApiOnCompletionListener listener) {
-    if (insoliteLogin != null && token != null) {
+  private void apiFaceBookLogin(JSONObject fbUser, AccessToken token, final ApiOnCompletionListener listener) {
+    if (fbUser != null && token != null) {
 
-      String id_fb = insoliteLogin.optString("id", "");
-      String full_name = insoliteLogin.optString("name", "");
-      String email = insoliteLogin.optString("email", "");
-      String link_fb = insoliteLogin.optString("link", "");
-      String gender = "male".equals(insoliteLogin.optString("gender", "")) ? "M" : (
-        "female".equals(insoliteLogin.optString("gender", "")) ? "F" : ""
+      String id_fb = fbUser.optString("id", "");
+      String full_name = fbUser.optString("name", "");
+      String email = fbUser.optString("email", "");
+      String link_fb = fbUser.optString("link", "");
+      String gender = "male".equals(fbUser.optString("gender", "")) ? "M" : (
+        "female".equals(fbUser.optString("gender", "")) ? "F" : ""
       );
-      String birthday = insoliteLogin.optString("birthday", "");
+      String birthday = fbUser.optString("birthday", "");
 
       if (birthday.length() > 0) {
         // month/day/year becomes year-month-day
@@ -803,7 +800,7 @@ public final class Model {
 
       nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
       nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-      nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+      nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
       nameValuePairs.add(new Pair<String, String>("uuid", getDeviceUid()));
 
       nameValuePairs.add(new Pair<String, String>("id_fb", id_fb));
@@ -815,7 +812,7 @@ public final class Model {
       nameValuePairs.add(new Pair<String, String>("birth", birthday));
 
       RemoteExecutor remoteExecutor = new RemoteExecutor();
-      remoteExecutor.setUrl(secureServer + "login.php");
+      remoteExecutor.setUrl(secureServer + G.API_LOGIN + G.PHP);
       remoteExecutor.setNameValuePairs(nameValuePairs);
       remoteExecutor.setMethod("POST");
       remoteExecutor.setName("apiFaceBookLogin");
@@ -843,7 +840,7 @@ public final class Model {
             if (listener != null) {
               listener.onCompletion(true, insoliteLogin);
             }
-            final Intent intentUpdateMainUI = new Intent("BROADCAST_LOGIN_LOGOUT");
+            final Intent intentUpdateMainUI = new Intent(G.BROADCAST_LOGIN_LOGOUT);
             intentUpdateMainUI.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(intentUpdateMainUI);
             apiCountUnread(null);
@@ -876,7 +873,7 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("uuid", getDeviceUid()));
         args.add(new Pair<>("id_gp", idGooglePlus));
         args.add(new Pair<>("full_name", fullName));
@@ -886,7 +883,7 @@ public final class Model {
         args.add(new Pair<>("birth", ""));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(secureServer + "login.php");
+        executor.setUrl(secureServer + G.API_LOGIN + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiGooglePlusLogin");
@@ -904,7 +901,7 @@ public final class Model {
                     me = insoliteLogin;
                     saveMeToInternalStorage();
                     if (listener != null) listener.onCompletion(true, insoliteLogin);
-                    Intent intent = new Intent("BROADCAST_LOGIN_LOGOUT");
+                    Intent intent = new Intent(G.BROADCAST_LOGIN_LOGOUT);
                     intent.setPackage(appContext.getPackageName());
                     appContext.sendBroadcast(intent);
                     apiCountUnread(null);
@@ -989,13 +986,13 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + me.getIdUser()));
         args.add(new Pair<>("token_api", me.getTokenApi()));
         args.add(new Pair<>("uuid", getDeviceUid()));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(secureServer + "relogin.php");
+        executor.setUrl(secureServer + G.API_RELOGIN + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiRelogin");
@@ -1033,7 +1030,7 @@ public final class Model {
                     me = null;
                     deleteUserFromInternalStorage();
                 }
-                Intent intent = new Intent("BROADCAST_LOGIN_LOGOUT");
+                Intent intent = new Intent(G.BROADCAST_LOGIN_LOGOUT);
                 intent.setPackage(appContext.getPackageName());
                 appContext.sendBroadcast(intent);
             }
@@ -1063,10 +1060,10 @@ public final class Model {
         unread = 0;
         deleteUserFromInternalStorage();
         apiLogout();
-        Intent intent = new Intent("BROADCAST_LOGIN_LOGOUT");
+        Intent intent = new Intent(G.BROADCAST_LOGIN_LOGOUT);
         intent.setPackage(appContext.getPackageName());
         appContext.sendBroadcast(intent);
-        Intent intentUnreadChanged = new Intent("BROADCAST_COUNT_UNREAD_CHANGED");
+        Intent intentUnreadChanged = new Intent(G.BROADCAST_COUNT_UNREAD_CHANGED);
         intentUnreadChanged.setPackage(appContext.getPackageName());
         appContext.sendBroadcast(intentUnreadChanged);
     }
@@ -1075,11 +1072,11 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("uuid", getDeviceUid()));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(secureServer + "logout.php");
+        executor.setUrl(secureServer + G.API_LOGOUT + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiLogout");
@@ -1100,13 +1097,13 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + me.getIdUser()));
         args.add(new Pair<>("token_api", me.getTokenApi()));
         args.add(new Pair<>("uuid", getDeviceUid()));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(secureServer + "delete_account.php");
+        executor.setUrl(secureServer + G.API_DELETE_ACCOUNT + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiDeleteAccount");
@@ -1146,13 +1143,13 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + idUser));
         args.add(new Pair<>("id_image", "" + idImage));
         args.add(new Pair<>("text", text));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "add_comment.php");
+        executor.setUrl(apiServer + G.API_ADD_COMMENT + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiAddComment");
@@ -1197,12 +1194,12 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_comment", "" + idComment));
         args.add(new Pair<>("id_user", "" + idUser));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "delete_comment.php");
+        executor.setUrl(apiServer + G.API_DELETE_COMMENT + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiDeleteComment");
@@ -1241,14 +1238,14 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_comment", "" + idComment));
         args.add(new Pair<>("id_user", "" + idUser));
         args.add(new Pair<>("id_image", "" + idImage));
         args.add(new Pair<>("id_reported_user", "" + idReportedUser));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "report_comment.php");
+        executor.setUrl(apiServer + G.API_REPORT_COMMENT + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiReportComment");
@@ -1296,12 +1293,12 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + idUser));
         args.add(new Pair<>("id_reported_user", "" + idReportedUser));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "report_user.php");
+        executor.setUrl(apiServer + G.API_REPORT_USER + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiReportUser");
@@ -1351,13 +1348,13 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + idUser));
         args.add(new Pair<>("id_image", "" + idImage));
         args.add(new Pair<>("id_reported_user", "" + idReportedUser));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "report_image.php");
+        executor.setUrl(apiServer + G.API_REPORT_IMAGE + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiReportImage");
@@ -1407,11 +1404,11 @@ public final class Model {
         List<Pair<String, String>> args = new ArrayList<>();
         args.add(new Pair<>("app_identifier", appContext.getPackageName()));
         args.add(new Pair<>("app_version", getAppVersion()));
-        args.add(new Pair<>("sys_os", "2"));
+        args.add(new Pair<>("sys_os", G.SYS_OS));
         args.add(new Pair<>("id_user", "" + idUser));
 
         RemoteExecutor executor = new RemoteExecutor();
-        executor.setUrl(apiServer + "info_user.php");
+        executor.setUrl(apiServer + G.API_INFO_USER + G.PHP);
         executor.setNameValuePairs(args);
         executor.setMethod("POST");
         executor.setName("apiInfoUser");
@@ -1442,11 +1439,11 @@ public final class Model {
         List<android.util.Pair<String, String>> pairs = new ArrayList<android.util.Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_image", "" + idImage));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "info_image.php");
+        re.setUrl(apiServer + G.API_INFO_IMAGE + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiInfoImage");
@@ -1506,7 +1503,7 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("uuid", getDeviceUid()));
         pairs.add(new Pair<String, String>("email", email));
         pairs.add(new Pair<String, String>("password", md5(pass + appContext.getPackageName())));
@@ -1514,7 +1511,7 @@ public final class Model {
         pairs.add(new Pair<String, String>("language", appContext.getString(R.string.current_language)));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(secureServer + "signup.php");
+        re.setUrl(secureServer + G.API_SIGNUP + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiSignup");
@@ -1552,7 +1549,7 @@ public final class Model {
                             listener.onCompletion(true, me);
                         }
 
-                        Intent i = new Intent("BROADCAST_LOGIN_LOGOUT");
+                        Intent i = new Intent(G.BROADCAST_LOGIN_LOGOUT);
                         i.setPackage(appContext.getPackageName());
                         appContext.sendBroadcast(i);
                     
@@ -1576,12 +1573,12 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("email", email));
         pairs.add(new Pair<String, String>("language", appContext.getString(R.string.current_language)));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "reset_password.php");
+        re.setUrl(apiServer + G.API_RESET_PASSWORD + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiResetPassword");
@@ -1640,13 +1637,13 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
         pairs.add(new Pair<String, String>("password", md5(oldPass + appContext.getPackageName())));
         pairs.add(new Pair<String, String>("new_pass", md5(newPass + appContext.getPackageName())));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(secureServer + "change_password.php");
+        re.setUrl(secureServer + G.API_CHANGE_PASSWORD + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiChangePassword");
@@ -1705,14 +1702,14 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
         pairs.add(new Pair<String, String>("email", email));
         pairs.add(new Pair<String, String>("token_api", me.getTokenApi()));
         pairs.add(new Pair<String, String>("language", appContext.getString(R.string.current_language)));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(secureServer + "change_email.php");
+        re.setUrl(secureServer + G.API_CHANGE_EMAIL + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiChangeEmail");
@@ -1780,12 +1777,12 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
         pairs.add(new Pair<String, String>("code", code));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "validate_email.php");
+        re.setUrl(apiServer + G.API_VALIDATE_EMAIL + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiValidateEmail");
@@ -1848,12 +1845,12 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
         pairs.add(new Pair<String, String>("language", appContext.getString(R.string.current_language)));
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "request_code_email.php");
+        re.setUrl(apiServer + G.API_REQUEST_CODE_EMAIL + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiRequestCodeEmail");
@@ -1912,12 +1909,12 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser())); // me
         pairs.add(new Pair<String, String>("id_follow", "" + idFollow)); // person I wanna follow
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "follow.php");
+        re.setUrl(apiServer + G.API_FOLLOW + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiFollow");
@@ -1965,12 +1962,12 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + me.getIdUser())); // me
         pairs.add(new Pair<String, String>("id_follow", "" + idFollow)); // person I wanna unfollow
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "unfollow.php");
+        re.setUrl(apiServer + G.API_UNFOLLOW + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiUnfollow");
@@ -2013,11 +2010,11 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + idUser)); // the target user
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "list_followed.php");
+        re.setUrl(apiServer + G.API_LIST_FOLLOWED + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiListFollowed");
@@ -2057,11 +2054,11 @@ public final class Model {
         List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
         pairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         pairs.add(new Pair<String, String>("app_version", getAppVersion()));
-        pairs.add(new Pair<String, String>("sys_os", "2"));
+        pairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
         pairs.add(new Pair<String, String>("id_user", "" + idUser)); // the target user
 
         RemoteExecutor re = new RemoteExecutor();
-        re.setUrl(apiServer + "list_followers.php");
+        re.setUrl(apiServer + G.API_LIST_FOLLOWERS + G.PHP);
         re.setNameValuePairs(pairs);
         re.setMethod("POST");
         re.setName("apiListFollowers");
@@ -2111,19 +2108,19 @@ public final class Model {
 			JSONObject js = new JSONObject(json);
 
 			if (!js.isNull("status") && js.optString("status").equals("OK") && !js.isNull("users")) {
-				JSONArray svis = js.optJSONArray("users");
-				if(svis==null)
+				JSONArray usersArray = js.optJSONArray("users");
+				if(usersArray==null)
 					return null;
 
-				ArrayList<InsoliteUser> at = new ArrayList<InsoliteUser>();
+				ArrayList<InsoliteUser> users = new ArrayList<InsoliteUser>();
 
-				for (int i=0; i<svis.length(); i++) {
-					InsoliteUser ds = InsoliteUser.fromJSONObject(svis.optJSONObject(i));
-					if(ds!=null)
-						at.add(ds);
+				for (int i=0; i<usersArray.length(); i++) {
+					InsoliteUser user = InsoliteUser.fromJSONObject(usersArray.optJSONObject(i));
+					if(user!=null)
+						users.add(user);
 				}
 
-				return at;
+				return users;
 			}
 		} catch (JSONException e) {}
 		return null;
@@ -2160,14 +2157,14 @@ public final class Model {
 		final List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String,String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		nameValuePairs.add(new Pair<String, String>("id_user", ""+me.getIdUser()));
 		nameValuePairs.add(new Pair<String, String>("id_image", ""+idImage));
 		nameValuePairs.add(new Pair<String, String>("value", ""+value));
 
 		final RemoteExecutor re = new RemoteExecutor();
 
-		re.setUrl(apiServer+"add_like.php");
+		re.setUrl(apiServer+G.API_ADD_LIKE+G.PHP);
 		re.setNameValuePairs(nameValuePairs);
 		re.setMethod("POST");
 		re.setName("apiAddLike");
@@ -2265,11 +2262,11 @@ public final class Model {
 				URL urlToRequest;
 				try {
 
-					urlToRequest = new URL(apiServer+"send_image_on_profile.php");
+					urlToRequest = new URL(apiServer+G.API_SEND_IMAGE_ON_PROFILE+G.PHP);
 					urlConnection = (HttpURLConnection) urlToRequest.openConnection();
 
-					urlConnection.setConnectTimeout(15000);
-					urlConnection.setReadTimeout(15000);
+					urlConnection.setConnectTimeout(G.API_TIMEOUT_CONNECT);
+					urlConnection.setReadTimeout(G.API_TIMEOUT_READ);
 					urlConnection.setRequestProperty("Connection", "close");
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(true);
@@ -2291,7 +2288,7 @@ public final class Model {
 					request.writeBytes("Content-Disposition: form-data; name=\"sys_os\"" + crlf);
                     request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
                     request.writeBytes(crlf);
-                    request.writeBytes("2");
+                    request.writeBytes(G.SYS_OS);
                     request.writeBytes(crlf);
                     
                     request.writeBytes(twoHyphens + boundary + crlf);
@@ -2326,7 +2323,7 @@ public final class Model {
 					int serverResponseCode = urlConnection.getResponseCode();
 					urlConnection.getResponseMessage();
 
-					if (serverResponseCode == 200) {
+					if (serverResponseCode == HttpURLConnection.HTTP_OK) {
 						BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
 						InputStreamReader isw = new InputStreamReader(in, "UTF-8");
 						int read;
@@ -2401,13 +2398,13 @@ public final class Model {
 		final List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String,String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		nameValuePairs.add(new Pair<String, String>("id_image", ""+idImage));
 		nameValuePairs.add(new Pair<String, String>("id_user", ""+iduser));
 
 		final RemoteExecutor re = new RemoteExecutor();
 
-		re.setUrl(apiServer+"delete_image.php");
+		re.setUrl(apiServer+G.API_DELETE_IMAGE+G.PHP);
 		re.setNameValuePairs(nameValuePairs);
 		re.setMethod("POST");
 		re.setName("apiDeleteImage");
@@ -2623,7 +2620,7 @@ public final class Model {
 			return (null);
 		}
 
-		int or = 1 ;
+		int or = ExifInterface.ORIENTATION_NORMAL ;
 		try{
 
 			or = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -2655,7 +2652,7 @@ public final class Model {
 			return (bitmap);
 		}
 
-		int or = 1 ;
+		int or = ExifInterface.ORIENTATION_NORMAL ;
 		try{
 
 			or = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
@@ -2811,7 +2808,7 @@ public final class Model {
 		final List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String,String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2"));
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		nameValuePairs.add(new Pair<String, String>("id_user", ""+me.getIdUser()));
 		nameValuePairs.add(new Pair<String, String>("token_api", me.getTokenApi()));
 
@@ -2819,7 +2816,7 @@ public final class Model {
 		nameValuePairs.add(new Pair<String, String>("value", value));
 
 		final RemoteExecutor re = new RemoteExecutor();
-		re.setUrl(secureServer+"update_user.php");
+		re.setUrl(secureServer+G.API_UPDATE_USER+G.PHP);
 		re.setNameValuePairs(nameValuePairs);
 		re.setMethod("POST");
 		re.setName("apiUpdateUser");
@@ -2882,9 +2879,9 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "list_max_images.php");
+		executor.setUrl(this.apiServer + G.API_LIST_MAX_IMAGES + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListMaxImages");
@@ -2949,9 +2946,9 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "list_max_followers.php");
+		executor.setUrl(this.apiServer + G.API_LIST_MAX_FOLLOWERS + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListMaxFollowers");
@@ -3005,9 +3002,9 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "list_last_connected.php");
+		executor.setUrl(this.apiServer + G.API_LIST_LAST_CONNECTED + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListLastConnected");
@@ -3068,10 +3065,10 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_user", me.getIdUser() + ""));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "list_images_followed.php");
+		executor.setUrl(this.apiServer + G.API_LIST_IMAGES_FOLLOWED + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListImagesFollowed");
@@ -3130,9 +3127,9 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "list_walls.php");
+		executor.setUrl(this.apiServer + G.API_LIST_WALLS + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListWalls");
@@ -3179,9 +3176,9 @@ public final class Model {
 						if (jsonArray != null) {
 							ArrayList<InsoliteWall> resultList = new ArrayList<InsoliteWall>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								InsoliteWall image = InsoliteWall.fromJSONObject(jsonArray.optJSONObject(i));
-								if (image != null) {
-									resultList.add(image);
+								InsoliteWall wall = InsoliteWall.fromJSONObject(jsonArray.optJSONObject(i));
+								if (wall != null) {
+									resultList.add(wall);
 								}
 							}
 							return resultList;
@@ -3211,11 +3208,11 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_wall", idWall + ""));
 		nameValuePairs.add(new Pair<String, String>("last_id", lastId + ""));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "wall_read.php");
+		executor.setUrl(this.apiServer + G.API_WALL_READ + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiWallRead");
@@ -3260,9 +3257,9 @@ public final class Model {
 						if (jsonArray != null) {
 							ArrayList<InsoliteWallPost> resultList = new ArrayList<InsoliteWallPost>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								InsoliteWallPost image = InsoliteWallPost.fromJSONObject(jsonArray.optJSONObject(i));
-								if (image != null) {
-									resultList.add(image);
+								InsoliteWallPost post = InsoliteWallPost.fromJSONObject(jsonArray.optJSONObject(i));
+								if (post != null) {
+									resultList.add(post);
 								}
 							}
 							return resultList;
@@ -3290,13 +3287,13 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_user", me.getIdUser() + ""));
 		nameValuePairs.add(new Pair<String, String>("id_wall", idWall + ""));
 		nameValuePairs.add(new Pair<String, String>("id_message", idWallPost + ""));
 		nameValuePairs.add(new Pair<String, String>("id_reported_user", idTargetUser + ""));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "report_wall_message.php");
+		executor.setUrl(this.apiServer + G.API_REPORT_WALL_MESSAGE + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiReportWallMessage");
@@ -3352,13 +3349,13 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_user", me.getIdUser() + ""));
 		nameValuePairs.add(new Pair<String, String>("id_wall", idWall + ""));
 		nameValuePairs.add(new Pair<String, String>("full_name", me.getFullName()));
 		nameValuePairs.add(new Pair<String, String>("text", msg));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.apiServer + "wall_write.php");
+		executor.setUrl(this.apiServer + G.API_WALL_WRITE + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiWallWrite");
@@ -3429,10 +3426,10 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_user", me.getIdUser() + ""));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.secureServer + "list_contacts.php");
+		executor.setUrl(this.secureServer + G.API_LIST_CONTACTS + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		// The result is read from the field that onAsyncCompletion fills, so a success status with
@@ -3496,9 +3493,9 @@ public final class Model {
 						if (jsonArray != null) {
 							ArrayList<InsoliteContact> resultList = new ArrayList<InsoliteContact>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								InsoliteContact image = InsoliteContact.fromJSONObject(jsonArray.optJSONObject(i));
-								if (image != null) {
-									resultList.add(image);
+								InsoliteContact contact = InsoliteContact.fromJSONObject(jsonArray.optJSONObject(i));
+								if (contact != null) {
+									resultList.add(contact);
 								}
 							}
 							return resultList;
@@ -3539,12 +3536,12 @@ public final class Model {
 		List<Pair<String, String>> nameValuePairs = new ArrayList<Pair<String, String>>();
 		nameValuePairs.add(new Pair<String, String>("app_identifier", this.appContext.getPackageName()));
 		nameValuePairs.add(new Pair<String, String>("app_version", getAppVersion()));
-		nameValuePairs.add(new Pair<String, String>("sys_os", "2")); // Android
+		nameValuePairs.add(new Pair<String, String>("sys_os", G.SYS_OS)); // Android
 		nameValuePairs.add(new Pair<String, String>("id_user", me.getIdUser() + ""));
 		nameValuePairs.add(new Pair<String, String>("id_contact", idContact + ""));
 		nameValuePairs.add(new Pair<String, String>("id_last", idLast + ""));
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(this.secureServer + "list_messages.php");
+		executor.setUrl(this.secureServer + G.API_LIST_MESSAGES + G.PHP);
 		executor.setNameValuePairs(nameValuePairs);
 		executor.setMethod("POST");
 		executor.setName("apiListMessages");
@@ -3598,9 +3595,9 @@ public final class Model {
 						if (jsonArray != null) {
 							ArrayList<InsoliteContactMessage> resultList = new ArrayList<InsoliteContactMessage>();
 							for (int i = 0; i < jsonArray.length(); i++) {
-								InsoliteContactMessage image = InsoliteContactMessage.fromJSONObject(jsonArray.optJSONObject(i));
-								if (image != null) {
-									resultList.add(image);
+								InsoliteContactMessage message = InsoliteContactMessage.fromJSONObject(jsonArray.optJSONObject(i));
+								if (message != null) {
+									resultList.add(message);
 								}
 							}
 							return resultList;
@@ -3705,13 +3702,13 @@ public final class Model {
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
         params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
         params.add(new Pair<String, String>("app_version", getAppVersion()));
-        params.add(new Pair<String, String>("sys_os", "2"));
+        params.add(new Pair<String, String>("sys_os", G.SYS_OS));
         params.add(new Pair<String, String>("id_from", "" + idFrom));
         params.add(new Pair<String, String>("id_to", "" + idTo));
         params.add(new Pair<String, String>("text", text));
 
         RemoteExecutor remoteExecutor = new RemoteExecutor();
-        remoteExecutor.setUrl(secureServer + "send_message_txt.php");
+        remoteExecutor.setUrl(secureServer + G.API_SEND_MESSAGE_TXT + G.PHP);
         remoteExecutor.setNameValuePairs(params);
         remoteExecutor.setMethod("POST");
         remoteExecutor.setName("apiSendMessageTxt");
@@ -3791,7 +3788,7 @@ public final class Model {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    String line = null;
+                    String jsonResponse = null;
                     HttpURLConnection conn = null;
 
                     try {
@@ -3799,10 +3796,10 @@ public final class Model {
                         // the JPEG bytes; it must match the value sent in the Content-Type header
                         // and each part delimiter below.
                         String boundary = "===*=" + System.currentTimeMillis() + "===*=";
-                        URL url = new URL(apiServer + "send_message_img.php");
+                        URL url = new URL(apiServer + G.API_SEND_MESSAGE_IMG + G.PHP);
                         conn = (HttpURLConnection) url.openConnection();
-                        conn.setConnectTimeout(15000);
-                        conn.setReadTimeout(15000);
+                        conn.setConnectTimeout(G.API_TIMEOUT_CONNECT);
+                        conn.setReadTimeout(G.API_TIMEOUT_READ);
                         conn.setRequestProperty("Connection", "close");
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
@@ -3825,7 +3822,7 @@ public final class Model {
                         request.writeBytes("Content-Disposition: form-data; name=\"sys_os\"\r\n");
                         request.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n");
                         request.writeBytes("\r\n");
-                        request.writeBytes("2");
+                        request.writeBytes(G.SYS_OS);
                         request.writeBytes("\r\n");
                         request.writeBytes("--" + boundary + "\r\n");
                         request.writeBytes("Content-Disposition: form-data; name=\"app_version\"\r\n");
@@ -3868,14 +3865,14 @@ public final class Model {
                         // listener gets (false, null).
                         int responseCode = conn.getResponseCode();
                         conn.getResponseMessage();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             BufferedInputStream input = new BufferedInputStream(conn.getInputStream());
                             InputStreamReader inputReader = new InputStreamReader(input, "UTF-8");
 
                             int itemRead = 0;
                             char itemBuffer[] = new char[8192];
                             long tmpSize = 0;
-                            StringBuffer bufferReader = new StringBuffer();
+                            StringBuffer responseBuffer = new StringBuffer();
                             // The size counted here is in chars, not bytes, so the limit of
                             // 1048576 applies to decoded characters (1024 * 1024).
                             while ((itemRead = inputReader.read(itemBuffer)) > 0) {
@@ -3886,14 +3883,14 @@ public final class Model {
                                     conn.disconnect();
                                     return null;
                                 }
-                                bufferReader.append(itemBuffer, 0, itemRead);
+                                responseBuffer.append(itemBuffer, 0, itemRead);
                             }
                             inputReader.close();
-                            line = bufferReader.toString();
+                            jsonResponse = responseBuffer.toString();
 
-                            if (line != null) {
+                            if (jsonResponse != null) {
                                 try {
-                                    JSONObject jObject = new JSONObject(line);
+                                    JSONObject jObject = new JSONObject(jsonResponse);
 
                                     // ok means only that the server returned a status; with status
                                     // OK, message is set, with ERR, errorCode is set, and any
@@ -3925,7 +3922,7 @@ public final class Model {
                         }
                     }
 
-                    return line;
+                    return jsonResponse;
                 }
 
                 @Override
@@ -3967,12 +3964,12 @@ public final class Model {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
             params.add(new Pair<String, String>("app_version", getAppVersion()));
-            params.add(new Pair<String, String>("sys_os", "2"));
+            params.add(new Pair<String, String>("sys_os", G.SYS_OS));
             params.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
             params.add(new Pair<String, String>("id_blocked", "" + idBlockedUser));
 
             RemoteExecutor remoteExecutor = new RemoteExecutor();
-            remoteExecutor.setUrl(apiServer + "add_blocked_user.php");
+            remoteExecutor.setUrl(apiServer + G.API_ADD_BLOCKED_USER + G.PHP);
             remoteExecutor.setNameValuePairs(params);
             remoteExecutor.setMethod("POST");
             remoteExecutor.setName("apiAddBlockedUser");
@@ -4033,12 +4030,12 @@ public final class Model {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
             params.add(new Pair<String, String>("app_version", getAppVersion()));
-            params.add(new Pair<String, String>("sys_os", "2"));
+            params.add(new Pair<String, String>("sys_os", G.SYS_OS));
             params.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
             params.add(new Pair<String, String>("id_blocked", "" + idBlockedUser));
 
             RemoteExecutor remoteExecutor = new RemoteExecutor();
-            remoteExecutor.setUrl(apiServer + "delete_blocked_user.php");
+            remoteExecutor.setUrl(apiServer + G.API_DELETE_BLOCKED_USER + G.PHP);
             remoteExecutor.setNameValuePairs(params);
             remoteExecutor.setMethod("POST");
             remoteExecutor.setName("apiDeleteBlockedUser");
@@ -4096,11 +4093,11 @@ public final class Model {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
             params.add(new Pair<String, String>("app_version", getAppVersion()));
-            params.add(new Pair<String, String>("sys_os", "2"));
+            params.add(new Pair<String, String>("sys_os", G.SYS_OS));
             params.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
 
             RemoteExecutor remoteExecutor = new RemoteExecutor();
-            remoteExecutor.setUrl(apiServer + "list_blocked_users.php");
+            remoteExecutor.setUrl(apiServer + G.API_LIST_BLOCKED_USERS + G.PHP);
             remoteExecutor.setNameValuePairs(params);
             remoteExecutor.setMethod("POST");
             remoteExecutor.setName("apiListBlockedUsers");
@@ -4201,12 +4198,12 @@ public final class Model {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
             params.add(new Pair<String, String>("app_version", getAppVersion()));
-            params.add(new Pair<String, String>("sys_os", "2"));
+            params.add(new Pair<String, String>("sys_os", G.SYS_OS));
             params.add(new Pair<String, String>("id_user", "" + me.getIdUser()));
             params.add(new Pair<String, String>("id_contact", "" + idContact));
 
             RemoteExecutor remoteExecutor = new RemoteExecutor();
-            remoteExecutor.setUrl(apiServer + "delete_contact.php");
+            remoteExecutor.setUrl(apiServer + G.API_DELETE_CONTACT + G.PHP);
             remoteExecutor.setNameValuePairs(params);
             remoteExecutor.setMethod("POST");
             remoteExecutor.setName("apiDeleteContact");
@@ -4459,7 +4456,7 @@ public final class Model {
     }
 
     public String getFBDeviceID() {
-        SharedPreferences prefs = appContext.getSharedPreferences("FBAdPrefs", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE);
         return prefs.getString("deviceIdHash", null);
     }
 
@@ -4470,10 +4467,10 @@ public final class Model {
     private String getDeviceUid() {
         if (device_uid != null) return device_uid;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
-        device_uid = settings.getString("deviceID", null);
+        device_uid = settings.getString(PREF_DEVICE_ID, null);
 
         String androidModel = android.os.Build.MODEL;
-        String androidModelLocal = settings.getString("insolite_device_model", null);
+        String androidModelLocal = settings.getString(PREF_DEVICE_MODEL, null);
 
         // A stored id is discarded only when both the current and the saved model are non-empty
         // and differ; an empty value on either side keeps the stored id.
@@ -4485,7 +4482,7 @@ public final class Model {
 
         //save model if has changed
         if (androidModelLocal == null || androidModelLocal.length() == 0 || (androidModel != null && androidModel.length() > 0 && !androidModelLocal.equals(androidModel))) {
-            settings.edit().putString("insolite_device_model", androidModel).apply();
+            settings.edit().putString(PREF_DEVICE_MODEL, androidModel).apply();
         }
 
         if (device_uid != null && device_uid.length() > 0)
@@ -4502,7 +4499,7 @@ public final class Model {
 
         // Persisting the hash keeps the same uid across launches until the model changes or the
         // preferences are cleared.
-        settings.edit().putString("deviceID", device_uid).apply();
+        settings.edit().putString(PREF_DEVICE_ID, device_uid).apply();
 
         return device_uid;
     }
@@ -4521,7 +4518,7 @@ public final class Model {
         nameValuePairs.add(new Pair<>("app_identifier", appContext.getPackageName()));
         nameValuePairs.add(new Pair<>("app_version", getAppVersion()));
         nameValuePairs.add(new Pair<>("uuid", getDeviceUid()));
-        nameValuePairs.add(new Pair<>("sys_os", "2"));
+        nameValuePairs.add(new Pair<>("sys_os", G.SYS_OS));
         nameValuePairs.add(new Pair<>("sys_machine", Build.MODEL));
         nameValuePairs.add(new Pair<>("sys_version", Build.VERSION.RELEASE));
         nameValuePairs.add(new Pair<>("sys_rom", Build.DISPLAY));
@@ -4533,7 +4530,7 @@ public final class Model {
         nameValuePairs.add(new Pair<>("sys_vendor", Build.BRAND));
 
         RemoteExecutor remoteExecutor = new RemoteExecutor();
-        remoteExecutor.setUrl(secureServer + "update_device.php");
+        remoteExecutor.setUrl(secureServer + G.API_UPDATE_DEVICE + G.PHP);
         remoteExecutor.setNameValuePairs(nameValuePairs);
         remoteExecutor.setMethod("POST");
         remoteExecutor.setName("apiUpdateDevice");
@@ -4573,13 +4570,13 @@ public final class Model {
         List<Pair<String, String>> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new Pair<>("app_identifier", appContext.getPackageName()));
         nameValuePairs.add(new Pair<>("app_version", getAppVersion()));
-        nameValuePairs.add(new Pair<>("sys_os", "2"));
+        nameValuePairs.add(new Pair<>("sys_os", G.SYS_OS));
         nameValuePairs.add(new Pair<>("uuid", getDeviceUid()));
         nameValuePairs.add(new Pair<>("token", token));
         nameValuePairs.add(new Pair<>("dev", "0"));
 
         RemoteExecutor remoteExecutor = new RemoteExecutor();
-        remoteExecutor.setUrl(secureServer + "update_token.php");
+        remoteExecutor.setUrl(secureServer + G.API_UPDATE_TOKEN + G.PHP);
         remoteExecutor.setNameValuePairs(nameValuePairs);
         remoteExecutor.setMethod("POST");
         remoteExecutor.setName("apiUpdateToken");
@@ -4658,7 +4655,7 @@ public final class Model {
     }
 
     public void saveUserEmailToSharedPreferences(String email) {
-        SharedPreferences prefs = appContext.getSharedPreferences("InsoliteUserEmail", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("InsoliteUserEmail", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("insoliteUserEmail", email);
         editor.apply();
@@ -4668,7 +4665,7 @@ public final class Model {
      * Returns an empty string when no email has been saved.
      */
     public String getUserEmailFromSharedPreferences() {
-        SharedPreferences prefs = appContext.getSharedPreferences("InsoliteUserEmail", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("InsoliteUserEmail", Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getString("insoliteUserEmail", "");
         } else {
@@ -4677,10 +4674,10 @@ public final class Model {
         }
     }
 
-    public void saveUserNavigationModeToSharedPreferences(int goDark) {
-        SharedPreferences prefs = appContext.getSharedPreferences("UserNavigationMode", 0);
+    public void saveUserNavigationModeToSharedPreferences(int mode) {
+        SharedPreferences prefs = appContext.getSharedPreferences("UserNavigationMode", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("navigationMode", goDark);
+        editor.putInt("navigationMode", mode);
         editor.apply();
     }
 
@@ -4688,7 +4685,7 @@ public final class Model {
      * Defaults to 0 when no mode has been saved.
      */
     public int getUserNavigationModeFromSharedPreferences() {
-        SharedPreferences prefs = appContext.getSharedPreferences("UserNavigationMode", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("UserNavigationMode", Context.MODE_PRIVATE);
         return prefs.getInt("navigationMode", 0);
     }
 
@@ -4838,9 +4835,9 @@ public final class Model {
             long newMillis = new Date().getTime();
 
             // alert at most once a week
-            if (lastMillis == 0 || Math.abs(newMillis - lastMillis) >= (1000 * 60 * 60 * 24 * 7)) {
+            if (lastMillis == 0 || Math.abs(newMillis - lastMillis) >= (1000 * 60 * 60 * 24 * G.GCM_RETRY_ALERT)) {
                 if (lastActivity != null) {
-                    ParentActivity activity = (ParentActivity) lastActivity.get();
+                    ParentActivity activity = lastActivity.get();
                     // The alert time is stored only when an activity could show the dialog, so a
                     // missed alert is retried on the next call.
                     if (activity != null) {
@@ -4881,7 +4878,7 @@ public final class Model {
             return;
 
         if (lastActivity != null) {
-            final ParentActivity activity = (ParentActivity) lastActivity.get();
+            final ParentActivity activity = lastActivity.get();
             if (activity != null) {
                 // Skips finishing or destroyed activities; the dialog itself is posted to the UI
                 // thread.
@@ -4915,13 +4912,13 @@ public final class Model {
         List<Pair<String, String>> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new Pair<>("app_identifier", appContext.getPackageName()));
         nameValuePairs.add(new Pair<>("app_version", getAppVersion()));
-        nameValuePairs.add(new Pair<>("sys_os", "2"));
+        nameValuePairs.add(new Pair<>("sys_os", G.SYS_OS));
         nameValuePairs.add(new Pair<>("id_user", (me != null ? ("" + me.getIdUser()) : "0")));
         nameValuePairs.add(new Pair<>("last", last + ""));
         nameValuePairs.add(new Pair<>("limit", limit + ""));
 
         RemoteExecutor remoteExecutor = new RemoteExecutor();
-        remoteExecutor.setUrl(apiServer + "feed.php");
+        remoteExecutor.setUrl(apiServer + G.API_FEED + G.PHP);
         remoteExecutor.setNameValuePairs(nameValuePairs);
         remoteExecutor.setMethod("POST");
         remoteExecutor.setName("apiGetFeed");
