@@ -56,7 +56,7 @@ public class AddCommentActivity extends ParentActivity {
         editTextComment = findViewById(R.id.editTextComment);
         editTextComment.setMovementMethod(new ScrollingMovementMethod());
 
-        final TextView textViewAjouter = (TextView) findViewById(R.id.textViewAjouter);
+        final TextView textViewAjouter = findViewById(R.id.textViewAjouter);
         textViewAjouter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Trimming means a comment made only of spaces counts as empty and is refused.
@@ -122,17 +122,17 @@ public class AddCommentActivity extends ParentActivity {
 
     @Override
     public void setBarTitle(String title) {
-        TextView textViewTitre = (TextView) findViewById(R.id.textViewTitre);
+        TextView textViewTitre = findViewById(R.id.textViewTitre);
         textViewTitre.setText(title);
     }
 
     public void setCloseImageView(int resId) {
-        imageViewClose = (ImageView) findViewById(R.id.imageViewClose);
+        imageViewClose = findViewById(R.id.imageViewClose);
         imageViewClose.setImageResource(resId);
     }
 
     public void setCloseImageViewClicked(View.OnClickListener listener) {
-        imageViewClose = (ImageView) findViewById(R.id.imageViewClose);
+        imageViewClose = findViewById(R.id.imageViewClose);
         imageViewClose.setOnClickListener(listener);
     }
 

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.torlano.funny.R;
+import com.torlano.funny.model.G;
 
 /**
  * Activité servant de conteneur pour un fragment.
@@ -42,7 +43,7 @@ public class GenericActivity extends ParentActivity {
 
         setContentView(R.layout.activity_generic);
 
-        imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
+        imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,9 +51,9 @@ public class GenericActivity extends ParentActivity {
             }
         });
 
-        rightImage = (ImageView) findViewById(R.id.rightImage);
+        rightImage = findViewById(R.id.rightImage);
 
-        textViewTitre = (TextView) findViewById(R.id.textViewTitre);
+        textViewTitre = findViewById(R.id.textViewTitre);
 
         //On force le mode portrait, sauf sous Android 8.0
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
@@ -139,7 +140,7 @@ public class GenericActivity extends ParentActivity {
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 
         //On demande la présentation d'un éventuel interstitiel
-        Intent intent = new Intent("BROADCAST_PRESENT_INTERSTITIAL");
+        Intent intent = new Intent(G.BROADCAST_PRESENT_INTERSTITIAL);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
@@ -150,7 +151,7 @@ public class GenericActivity extends ParentActivity {
             // The listener is removed and the view taken out of its container before destroy so no
             // callback reaches a closed activity.
             adView.setAdListener(null);
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.admob_linear);
+            LinearLayout linearLayout = findViewById(R.id.admob_linear);
             linearLayout.removeView(adView);
             adView.destroy();
             adView = null;

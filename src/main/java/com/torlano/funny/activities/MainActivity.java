@@ -66,6 +66,7 @@ import com.torlano.funny.fragments.ListMessagesFragment;
 import com.torlano.funny.fragments.MenuFragment;
 import com.torlano.funny.fragments.ParentFragment;
 import com.torlano.funny.fragments.WallFragment;
+import com.torlano.funny.model.G;
 import com.torlano.funny.tools.ArabicUtilities;
 
 import java.util.Date;
@@ -127,12 +128,12 @@ public class MainActivity extends ParentActivity
 		setContentView(R.layout.activity_main);
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		textViewTitre = (TextView) findViewById(R.id.textViewTitre);
+		textViewTitre = findViewById(R.id.textViewTitre);
 
 		// Only the tablet layout is assumed to contain the back and right image views. On phones
 		// imageViewBack and rightImage stay null.
 		if (onTablet) {
-			imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
+			imageViewBack = findViewById(R.id.imageViewBack);
 			imageViewBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -140,7 +141,7 @@ public class MainActivity extends ParentActivity
 				}
 			});
 
-			rightImage = (ImageView) findViewById(R.id.rightImage);
+			rightImage = findViewById(R.id.rightImage);
 			// Forwards the tap to whatever listener the current fragment set. That listener is
 			// cleared each time the content pane changes.
 			rightImage.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +194,7 @@ public class MainActivity extends ParentActivity
 				{
 					// Receives pushes while the activity is alive. The final true marks them as
 					// live, so they get a sound or dialog instead of opening a screen directly.
-					if (intent.getAction().equals("BROADCAST_PUSH")) {
+					if (intent.getAction().equals(G.BROADCAST_PUSH)) {
 						if (intent != null && intent.getExtras() != null) {
 							String title = intent.getExtras().getString(EXTRA_TITLE);
 							String message = intent.getExtras().getString(EXTRA_MESSAGE);
@@ -206,7 +207,7 @@ public class MainActivity extends ParentActivity
 			};
 
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("BROADCAST_PUSH");
+			intentFilter.addAction(G.BROADCAST_PUSH);
 			// Not exported, so only broadcasts from this app's own package reach it.
 			ContextCompat.registerReceiver(this, broadcastReceiverPush , intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
@@ -238,7 +239,7 @@ public class MainActivity extends ParentActivity
 				@Override
 				public void onReceive (Context context, Intent intent)
 				{
-					if (intent.getAction().equals("BROADCAST_PRESENT_INTERSTITIAL"))
+					if (intent.getAction().equals(G.BROADCAST_PRESENT_INTERSTITIAL))
 					{
 						// The 500 ms delay lets the sender's transition settle before a
 						// full-screen ad is shown.
@@ -252,7 +253,7 @@ public class MainActivity extends ParentActivity
 				}
 			};
 
-			IntentFilter intentFilter = new IntentFilter("BROADCAST_PRESENT_INTERSTITIAL");
+			IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PRESENT_INTERSTITIAL);
 			ContextCompat.registerReceiver(this, presentInterstitialReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -291,10 +292,10 @@ public class MainActivity extends ParentActivity
 					this,
 					params,
 					() -> {
-						// Status 2 is compared as a raw number. Only in that state is the consent
-						// form loaded and shown. The banner that onCreate could not request yet
-						// is requested once ads may be.
-						if (consentInformation.getConsentStatus() == 2) {
+						// Only when consent is required is the consent form loaded and shown.
+						// The banner that onCreate could not request yet is requested once ads
+						// may be.
+						if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
 							UserMessagingPlatform.loadConsentForm(
 									this,
 									consentForm -> {
@@ -380,7 +381,7 @@ public class MainActivity extends ParentActivity
 		if (adView != null)
 		{
 			adView.setAdListener(null);
-			LinearLayout adLayout = (LinearLayout) findViewById(R.id.admob_linear);
+			LinearLayout adLayout = findViewById(R.id.admob_linear);
 			adLayout.removeView(adView);
 			adView.destroy();
 			adView = null;
@@ -447,7 +448,7 @@ public class MainActivity extends ParentActivity
 				// The contact tab on the content pane handles the refresh itself through the
 				// broadcast.
 				if (fragment != null && fragment.getClass() == ContactTabFragment.class) {
-					broadcastForPush("BROADCAST_NEW_PRIVATE_MESSAGE", title, message, param, receivedFromBroadcast);
+					broadcastForPush(G.BROADCAST_NEW_PRIVATE_MESSAGE, title, message, param, receivedFromBroadcast);
 				}
 				else if (receivedFromBroadcast) {
 					model.playReceiveSound();
@@ -475,10 +476,10 @@ public class MainActivity extends ParentActivity
 						model.playReceiveSound();
 					}
 					else if (fragment != null && fragment.getClass() == ListMessagesFragment.class) { //we are actually in ListMessages, let it display the new item
-						broadcastForPush("BROADCAST_NEW_PRIVATE_MESSAGE", title, message, param, receivedFromBroadcast);
+						broadcastForPush(G.BROADCAST_NEW_PRIVATE_MESSAGE, title, message, param, receivedFromBroadcast);
 					}
 					else if (fragment != null && fragment.getClass() == ListContactsFragment.class) { //we are actually in ListContacts
-						broadcastForPush("BROADCAST_NEW_PRIVATE_MESSAGE", title, message, param, receivedFromBroadcast);
+						broadcastForPush(G.BROADCAST_NEW_PRIVATE_MESSAGE, title, message, param, receivedFromBroadcast);
 					}
 					else if (receivedFromBroadcast) { //so let's play sound for any other activities
 						model.playReceiveSound();
@@ -511,7 +512,7 @@ public class MainActivity extends ParentActivity
 			if (onTablet) {
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentMobile);
 				if (fragment != null && fragment.getClass() == WallFragment.class) {
-					broadcastForPush("BROADCAST_NEW_PUBLIC_MESSAGE", title, message, param, receivedFromBroadcast);
+					broadcastForPush(G.BROADCAST_NEW_PUBLIC_MESSAGE, title, message, param, receivedFromBroadcast);
 				}
 				else if (receivedFromBroadcast) {
 					model.playTicSound();
@@ -545,7 +546,7 @@ public class MainActivity extends ParentActivity
 
 					if (fragment != null && fragment.getClass() == WallFragment.class) {
 
-						broadcastForPush("BROADCAST_NEW_PUBLIC_MESSAGE", title, message, param, receivedFromBroadcast);
+						broadcastForPush(G.BROADCAST_NEW_PUBLIC_MESSAGE, title, message, param, receivedFromBroadcast);
 					}
 					else if (receivedFromBroadcast) {
 						model.playTicSound();
@@ -579,7 +580,7 @@ public class MainActivity extends ParentActivity
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentMobile);
 
 				if (fragment != null && fragment.getClass() == CommentsFragment.class) {
-					broadcastForPush("BROADCAST_NEW_COMMENT", title, message, param, receivedFromBroadcast);
+					broadcastForPush(G.BROADCAST_NEW_COMMENT, title, message, param, receivedFromBroadcast);
 				}
 				else if (receivedFromBroadcast) {
 					model.playReceiveSound();
@@ -610,7 +611,7 @@ public class MainActivity extends ParentActivity
 					Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentMobile);
 
 					if (fragment != null && fragment.getClass() == CommentsFragment.class) {
-						broadcastForPush("BROADCAST_NEW_COMMENT", title, message, param, receivedFromBroadcast);
+						broadcastForPush(G.BROADCAST_NEW_COMMENT, title, message, param, receivedFromBroadcast);
 					}
 					else if (receivedFromBroadcast) {
 						model.playReceiveSound();
@@ -850,10 +851,10 @@ public class MainActivity extends ParentActivity
 		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Log.v("Test.MainActivity", "portrait");
 
-			LinearLayout linearMain = (LinearLayout) findViewById(R.id.linear_main);
+			LinearLayout linearMain = findViewById(R.id.linear_main);
 			linearMain.setOrientation(LinearLayout.VERTICAL);
 
-			FrameLayout frameMenu = (FrameLayout) findViewById(R.id.fragmentFixe);
+			FrameLayout frameMenu = findViewById(R.id.fragmentFixe);
 			ViewGroup.LayoutParams params = frameMenu.getLayoutParams();
 			params.height = (int) (256f * getDensity());
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -862,10 +863,10 @@ public class MainActivity extends ParentActivity
 		else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Log.v("Test.MainActivity", "landscape");
 
-			LinearLayout linearMain = (LinearLayout) findViewById(R.id.linear_main);
+			LinearLayout linearMain = findViewById(R.id.linear_main);
 			linearMain.setOrientation(LinearLayout.HORIZONTAL);
 
-			FrameLayout frameMenu = (FrameLayout) findViewById(R.id.fragmentFixe);
+			FrameLayout frameMenu = findViewById(R.id.fragmentFixe);
 			ViewGroup.LayoutParams params = frameMenu.getLayoutParams();
 			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			params.width = (int) (256f * getDensity());
@@ -891,7 +892,7 @@ public class MainActivity extends ParentActivity
 	{
 
 		String remoteVersion = model.getAppVersion();
-		long tt = new Date().getTime();
+		long now = new Date().getTime();
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// The "xx" default differs from any real version, so the first run takes the reset branch.
@@ -903,7 +904,7 @@ public class MainActivity extends ParentActivity
 		if (lastVersion.equals(remoteVersion)) {
 			if (!rateDone) {
 				counter++;
-				if (tt >= rateTime && counter >= 30) {
+				if (now >= rateTime && counter >= G.RATE_NB_USES) {
 					SharedPreferences.Editor sharedEdit = sharedPref.edit();
 					sharedEdit.putBoolean(PREF_RATE_DONE, true);
 					sharedEdit.apply();
@@ -923,7 +924,7 @@ public class MainActivity extends ParentActivity
 			sharedEdit.putString(PREF_RATE_VERSION, remoteVersion);
 			sharedEdit.putBoolean(PREF_RATE_DONE, false);
 			sharedEdit.putInt(PREF_RATE_USES, 1);
-			sharedEdit.putLong(PREF_RATE_TIME, tt + (86400000L * 15));
+			sharedEdit.putLong(PREF_RATE_TIME, now + (86400000L * G.RATE_NB_DAYS));
 			sharedEdit.apply();
 		}
 
@@ -1005,10 +1006,10 @@ public class MainActivity extends ParentActivity
 
 		long now_date = new Date().getTime();
 
-		if (Math.abs(now_date - last_date) < 3600000)
+		if (Math.abs(now_date - last_date) < G.INTERSTITIAL_INTERVAL * 3600000)
 			return false;
 
-		if (Math.abs(now_date - model.getLastStart()) < 30000)
+		if (Math.abs(now_date - model.getLastStart()) < G.INTERSTITIAL_DELAY_SINCE_LAUNCH * 1000)
 			return false;
 
 		return true;
@@ -1061,7 +1062,7 @@ public class MainActivity extends ParentActivity
 		if (!shouldPresentInterstitial())
 			return;
 		
-		if (Math.abs(System.currentTimeMillis() - model.getLastStart()) <= 30000)
+		if (Math.abs(System.currentTimeMillis() - model.getLastStart()) <= G.INTERSTITIAL_DELAY_SINCE_LAUNCH * 1000)
 			return;
 
 		try {
@@ -1116,7 +1117,7 @@ public class MainActivity extends ParentActivity
 			@Override
 			public void onAdLoaded()
 			{
-				LinearLayout ad_layout = (LinearLayout) findViewById(R.id.admob_linear);
+				LinearLayout ad_layout = findViewById(R.id.admob_linear);
 
 				if (ad_layout == null)
 					return;
@@ -1140,7 +1141,7 @@ public class MainActivity extends ParentActivity
 			}
 		});
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.admob_linear);
+		LinearLayout adLayout = findViewById(R.id.admob_linear);
 
 		adLayout.addView(adView);
 

@@ -55,7 +55,7 @@ public class ModifyProfileActivity extends ParentActivity {
 
                 // The OK button is wired only once the fragment has been created, so it stays
                 // inert if that fails.
-                textViewOk = (TextView) findViewById(R.id.textViewOk);
+                textViewOk = findViewById(R.id.textViewOk);
                 textViewOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -87,7 +87,7 @@ public class ModifyProfileActivity extends ParentActivity {
 
     @Override
     public void setBarTitle(String title) {
-        TextView textViewTitre = (TextView) findViewById(R.id.textViewTitre);
+        TextView textViewTitre = findViewById(R.id.textViewTitre);
         textViewTitre.setText(title);
     }
 
@@ -104,7 +104,7 @@ public class ModifyProfileActivity extends ParentActivity {
     }
 
     public void setCloseImageViewClicked(View.OnClickListener listener) {
-        imageViewClose = (ImageView) findViewById(R.id.imageViewClose);
+        imageViewClose = findViewById(R.id.imageViewClose);
         imageViewClose.setOnClickListener(listener);
     }
 

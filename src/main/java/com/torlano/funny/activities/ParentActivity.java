@@ -220,13 +220,13 @@ public class ParentActivity extends AppCompatActivity {
      * Bar
      */
     public void setBarTitle(String title) {
-        TextView textViewTitre = (TextView) findViewById(R.id.textViewTitre);
+        TextView textViewTitre = findViewById(R.id.textViewTitre);
         if (textViewTitre != null)
             textViewTitre.setText(title);
     }
 
     public void setRightImageResource(int resId) {
-        ImageView rightImage = (ImageView) findViewById(R.id.rightImage);
+        ImageView rightImage = findViewById(R.id.rightImage);
         if (rightImage != null)
             rightImage.setImageResource(resId);
     }
@@ -238,7 +238,7 @@ public class ParentActivity extends AppCompatActivity {
     }
 
     public ImageView getBackImageView() {
-        return (ImageView) findViewById(R.id.imageViewBack);
+        return findViewById(R.id.imageViewBack);
     }
 
     public void setOnRightClickListener(View.OnClickListener listener) {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.torlano.funny.model.G;
+
 import java.util.Date;
 
 /**
@@ -23,15 +25,15 @@ class RateLaterListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int witch)
 	{
-		long tt = new Date().getTime();
-		// 2 days in milliseconds: 3,600,000 × 24 × 2 = 172,800,000. This fits in int before being
+		long rateTime = new Date().getTime();
+		// 48 hours in milliseconds: 3,600,000 × 48 = 172,800,000. This fits in int before being
 		// added to the long.
-		tt = tt + ((3600000 * 24) * 2);
+		rateTime = rateTime + (3600000 * G.RATE_LATER_HOURS);
 
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor sharedEdit = sharedPref.edit();
 		// Same key as PREF_RATE_TIME. The use counter is left unchanged.
-		sharedEdit.putLong("insolite_rate_time", tt);
+		sharedEdit.putLong("insolite_rate_time", rateTime);
 		sharedEdit.apply();
 
 		dialog.cancel();

@@ -23,7 +23,7 @@ public class SelectLoginActivity extends ParentActivity {
      * Request codes of the Google sign-in and of the Facebook login, read by SelectLoginFragment.
      */
     private static final int RC_GOOGLE_SIGN_IN = 49404;
-    private static final int RC_FACEBOOK_LOGIN = 64206;
+    public static final int RC_FACEBOOK_LOGIN = 64206;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class SelectLoginActivity extends ParentActivity {
         }
 
         // The bar's title and icon are set by the screens through the ParentActivity defaults.
-        ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
+        ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ public class SendPictureActivity extends ParentActivity {
             mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
         }
 
-        ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
+        ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class SendPictureActivity extends ParentActivity {
             }
         });
 
-        imageViewPicture = (ImageView) findViewById(R.id.imageViewPicture);
+        imageViewPicture = findViewById(R.id.imageViewPicture);
         imageViewPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class SendPictureActivity extends ParentActivity {
             }
         });
 
-        Button btnSendPicture = (Button) findViewById(R.id.btnSendPicture);
+        Button btnSendPicture = findViewById(R.id.btnSendPicture);
         btnSendPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

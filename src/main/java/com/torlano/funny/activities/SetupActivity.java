@@ -40,7 +40,7 @@ public class SetupActivity extends ParentActivity {
         }
 
         // The bar's title and icon are set by the screens through the ParentActivity defaults.
-        ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewBack);
+        ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,7 +49,7 @@ public class SetupActivity extends ParentActivity {
         });
 
         // The click is handed on at click time, so a screen can change its listener later.
-        textViewRightButton = (TextView) findViewById(R.id.textViewRightButton);
+        textViewRightButton = findViewById(R.id.textViewRightButton);
         textViewRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,13 +94,12 @@ public class WelcomeActivity  extends ParentActivity {
 		try {
 			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-			String idToken = account.getId();
 			final String googleMail = account.getEmail();   // permet de récupérer le mail de l'utilisateur
 			final String userName     = account.getDisplayName(); // permet de récupérer le nom de l'utilisateur
-			final String id_token   = account.getId();                  // permet de récupérer l'identifiant du compte Google
+			final String googleId   = account.getId();                  // permet de récupérer l'identifiant du compte Google
 
 			final ProgressDialog dialog = ProgressDialog.show(WelcomeActivity.this, "", getString(R.string.connection), true);
-			model.apiGooglePlusLogin(id_token, userName, 0, googleMail, "", "", new Model.ApiOnCompletionListener() {
+			model.apiGooglePlusLogin(googleId, userName, 0, googleMail, "", "", new Model.ApiOnCompletionListener() {
 				@Override
 				public void onCompletion(boolean success, Object infos) {
 					dismissDialogSafely(dialog);
