@@ -27,6 +27,7 @@ import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.activities.SetupActivity;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteComment;
 import com.torlano.funny.objects.InsoliteImage;
@@ -84,7 +85,7 @@ public class CommentsFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.comments_fragments, container, false);
-        textViewNoComment = (TextView) rootView.findViewById(R.id.noComment);
+        textViewNoComment = rootView.findViewById(R.id.noComment);
         setBarTitle(getResources().getString(R.string.titre_commentaire));
 
         if (onTablet) {
@@ -106,8 +107,8 @@ public class CommentsFragment extends ParentFragment {
                     alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            Intent intentAddComment = new Intent(getActivity(), SelectLoginActivity.class);
-                            startActivity(intentAddComment);
+                            Intent intentLogin = new Intent(getActivity(), SelectLoginActivity.class);
+                            startActivity(intentLogin);
                             getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                         }
                     });
@@ -149,17 +150,17 @@ public class CommentsFragment extends ParentFragment {
 
         // On affiche le header de l'image
         View headerView = inflater.inflate(R.layout.comments_header, null);
-        image = (ImageView) headerView.findViewById(R.id.img);
-        badge = (ImageView) headerView.findViewById(R.id.badge);
-        date = (TextView) headerView.findViewById(R.id.date);
-        owner = (TextView) headerView.findViewById(R.id.owner);
-        nbLikes = (TextView) headerView.findViewById(R.id.nbLikes);
-        nbComments = (TextView) headerView.findViewById(R.id.nbComments);
-        nbDislikes = (TextView) headerView.findViewById(R.id.nbDislikes);
-        like = (ImageView) headerView.findViewById(R.id.like);
-        dislike = (ImageView) headerView.findViewById(R.id.dislike);
-        cloud = (ImageView) headerView.findViewById(R.id.cloud);
-        rateBar = (InsoliteRateBar) headerView.findViewById(R.id.rate_bar);
+        image = headerView.findViewById(R.id.img);
+        badge = headerView.findViewById(R.id.badge);
+        date = headerView.findViewById(R.id.date);
+        owner = headerView.findViewById(R.id.owner);
+        nbLikes = headerView.findViewById(R.id.nbLikes);
+        nbComments = headerView.findViewById(R.id.nbComments);
+        nbDislikes = headerView.findViewById(R.id.nbDislikes);
+        like = headerView.findViewById(R.id.like);
+        dislike = headerView.findViewById(R.id.dislike);
+        cloud = headerView.findViewById(R.id.cloud);
+        rateBar = headerView.findViewById(R.id.rate_bar);
 
         // Without a passed image, the cached copy fills the header at once and the server reply
         // replaces it later through manageHeader.
@@ -169,11 +170,11 @@ public class CommentsFragment extends ParentFragment {
             // On va charger insoliteImage from server
             model.apiInfoImage(idImage, new Model.ApiOnCompletionListener() {
                 @Override
-                public void onCompletion(boolean flag, Object object) {
+                public void onCompletion(boolean success, Object object) {
                     // Callbacks can arrive after the fragment is detached; isAdded() stops them
                     // from touching views or getActivity() when it is gone. A failed request
                     // keeps the cached copy.
-                    if (isAdded() && flag) {
+                    if (isAdded() && success) {
                         insoliteImage = (InsoliteImage) object;
                         manageHeader();
                     }
@@ -183,7 +184,7 @@ public class CommentsFragment extends ParentFragment {
 
         manageHeader();
 
-        listViewComment = (ListView) rootView.findViewById(R.id.listComments);
+        listViewComment = rootView.findViewById(R.id.listComments);
         // The header is added before setAdapter, so the list wraps the adapter in a
         // HeaderViewListAdapter that the refresh callbacks unwrap.
         listViewComment.addHeaderView(headerView);
@@ -196,7 +197,7 @@ public class CommentsFragment extends ParentFragment {
             broadcastReceiverNewComment = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals("BROADCAST_NEW_COMMENT")) {
+                    if (intent.getAction().equals(G.BROADCAST_NEW_COMMENT)) {
                         if (intent != null && intent.getExtras() != null) {
                             final String text = intent.getExtras().getString("text");
                             final String with = intent.getExtras().getString("with");
@@ -208,10 +209,10 @@ public class CommentsFragment extends ParentFragment {
                                 if (id == idImage) {
                                     model.apiListComments(idImage, new Model.ListCommentsOnCompletionListener() {
                                         @Override
-                                        public void onCompletion(boolean flag, ArrayList<InsoliteComment> arrayList2) {
+                                        public void onCompletion(boolean success, ArrayList<InsoliteComment> arrayList) {
                                             if (isAdded()) {
-                                                if (flag && arrayList2 != null) {
-                                                    arrayListComment = arrayList2;
+                                                if (success && arrayList != null) {
+                                                    arrayListComment = arrayList;
                                                     if (arrayListComment.size() == 0) {
                                                         textViewNoComment.setVisibility(View.VISIBLE);
                                                     } else {
@@ -261,7 +262,7 @@ public class CommentsFragment extends ParentFragment {
                 }
             };
             IntentFilter filterNewComment = new IntentFilter();
-            filterNewComment.addAction("BROADCAST_NEW_COMMENT");
+            filterNewComment.addAction(G.BROADCAST_NEW_COMMENT);
             // Registered as not exported, so only broadcasts from within the app reach it.
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverNewComment, filterNewComment, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -346,9 +347,9 @@ public class CommentsFragment extends ParentFragment {
         // on return.
         model.apiListComments(idImage, new Model.ListCommentsOnCompletionListener() {
             @Override
-            public void onCompletion(boolean flag, ArrayList<InsoliteComment> arrayList) {
+            public void onCompletion(boolean success, ArrayList<InsoliteComment> arrayList) {
                 if (isAdded()) {
-                    if (flag && arrayList != null) {
+                    if (success && arrayList != null) {
                         arrayListComment = arrayList;
                         if (arrayListComment.size() == 0) {
                             textViewNoComment.setVisibility(View.VISIBLE);
@@ -405,12 +406,12 @@ public class CommentsFragment extends ParentFragment {
                 final LayoutInflater inflater = context.getLayoutInflater();
                 convertView = inflater.inflate(R.layout.item_list_comment, null);
                 viewHolder = new ViewHolder();
-                viewHolder.relativeLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayout);
-                viewHolder.img = (ImageView) convertView.findViewById(R.id.img);
-                viewHolder.date = (TextView) convertView.findViewById(R.id.date);
-                viewHolder.owner = (TextView) convertView.findViewById(R.id.owner);
-                viewHolder.text = (TextView) convertView.findViewById(R.id.text);
-                viewHolder.report = (TextView) convertView.findViewById(R.id.report);
+                viewHolder.relativeLayout = convertView.findViewById(R.id.relativeLayout);
+                viewHolder.img = convertView.findViewById(R.id.img);
+                viewHolder.date = convertView.findViewById(R.id.date);
+                viewHolder.owner = convertView.findViewById(R.id.owner);
+                viewHolder.text = convertView.findViewById(R.id.text);
+                viewHolder.report = convertView.findViewById(R.id.report);
                 // The click handler is set once per inflated row; the comment and action it uses
                 // come from the view tag, which getView rewrites on every bind so recycled rows
                 // act on the right comment.
@@ -435,7 +436,7 @@ public class CommentsFragment extends ParentFragment {
             // Alternating row backgrounds: odd positions white, even positions use the comment row
             // colour.
             if (position%2 == 1) {
-                viewHolder.relativeLayout.setBackgroundColor(0xffffffff);
+                viewHolder.relativeLayout.setBackgroundColor(Color.WHITE);
             } else {
                 viewHolder.relativeLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.comment_row_background));
             }
@@ -535,9 +536,9 @@ public class CommentsFragment extends ParentFragment {
                 public void onClick(DialogInterface arg0, int arg1) {
                     model.apiReportComment(info.comment.getId(), model.me.getIdUser(), idImage, info.comment.getUserId(), new Model.ApiOnCompletionListener() {
                         @Override
-                        public void onCompletion(boolean flag, Object object) {
+                        public void onCompletion(boolean success, Object object) {
                             if (isAdded()) {
-                                if (flag && object != null) {
+                                if (success && object != null) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                     alert.setTitle(R.string.thank_you);
                                     alert.setMessage(R.string.report_done);
@@ -580,8 +581,8 @@ public class CommentsFragment extends ParentFragment {
             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    Intent intentAddComment = new Intent(getActivity(), SelectLoginActivity.class);
-                    startActivity(intentAddComment);
+                    Intent intentLogin = new Intent(getActivity(), SelectLoginActivity.class);
+                    startActivity(intentLogin);
                     getActivity().overridePendingTransition(R.anim.slide_in_bottom, 0);
                 }
             });
@@ -603,16 +604,16 @@ public class CommentsFragment extends ParentFragment {
             public void onClick(DialogInterface arg0, int arg1) {
                 model.apiDeleteComment(info.comment.getId(), model.me.getIdUser(), new Model.ApiOnCompletionListener() {
                     @Override
-                    public void onCompletion(boolean flag, Object object) {
+                    public void onCompletion(boolean success, Object object) {
                         if (isAdded()) {
-                            if (flag) {
+                            if (success) {
                                 // After deleting, the list is fetched again rather than removing
                                 // the row locally, so it matches the server.
                                 model.apiListComments(idImage, new Model.ListCommentsOnCompletionListener() {
                                     @Override
-                                    public void onCompletion(boolean flag, ArrayList<InsoliteComment> arrayList) {
+                                    public void onCompletion(boolean success, ArrayList<InsoliteComment> arrayList) {
                                         if (isAdded()) {
-                                            if (flag && arrayList != null) {
+                                            if (success && arrayList != null) {
                                                 arrayListComment = arrayList;
                                                 textViewNoComment.setVisibility(arrayListComment.size() == 0 ? View.VISIBLE : View.GONE);
                                                 // The shown count is decremented by hand and never

@@ -42,6 +42,7 @@ import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.activities.SetupActivity;
 import com.torlano.funny.adapters.MessageUtils;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteContact;
 import com.torlano.funny.objects.InsoliteContactMessage;
@@ -253,7 +254,7 @@ public class ContactTabFragment extends ParentFragment
                 }
             }
         });
-        listViewContact = (ListView) view.findViewById(R.id.listViewListContacts);
+        listViewContact = view.findViewById(R.id.listViewListContacts);
         listViewContact.setAdapter(new MessageUtils.ListContactsAdapter(getActivity(), arrayListContact));
         listViewContact.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -271,7 +272,7 @@ public class ContactTabFragment extends ParentFragment
                 }
             }
         });
-        listViewMessage = (ListView) view.findViewById(R.id.listViewMessageContact);
+        listViewMessage = view.findViewById(R.id.listViewMessageContact);
         listViewMessage.setAdapter(new MessageUtils.ListMessagesAdapter(getActivity(), arrayListMessage));
         // Restores selection and scroll for a contact set before the view existed, such as one
         // opened from a profile.
@@ -283,7 +284,7 @@ public class ContactTabFragment extends ParentFragment
                 listViewMessage.setSelection(arrayListMessage.size() - 1);
             }
         }
-        editTextMessage = (EditText) view.findViewById(R.id.privateMessage);
+        editTextMessage = view.findViewById(R.id.privateMessage);
         editTextMessage.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -307,9 +308,9 @@ public class ContactTabFragment extends ParentFragment
             // The send button is enabled only for non-blank text; whitespace-only input counts as
             // empty, matching the trim in sendMessage.
             public void afterTextChanged(Editable s) {
-                String string = editTextMessage.getText().toString().trim();
-                sendButton.setEnabled(string.length() != 0);
-                sendButton.setAlpha(string.length() != 0 ? 1f : 0.5f);
+                String textMessage = editTextMessage.getText().toString().trim();
+                sendButton.setEnabled(textMessage.length() != 0);
+                sendButton.setAlpha(textMessage.length() != 0 ? 1f : 0.5f);
             }
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
@@ -318,7 +319,7 @@ public class ContactTabFragment extends ParentFragment
                                       int before, int count) {
             }
         });
-        sendButton = (ImageView) view.findViewById(R.id.sendButton);
+        sendButton = view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -330,7 +331,7 @@ public class ContactTabFragment extends ParentFragment
         // Starts disabled because the field is empty when the view is created.
         sendButton.setEnabled(false);
         sendButton.setAlpha(0.5f);
-        ImageView chooseTakePicture = (ImageView) view.findViewById(R.id.chooseTakePicture);
+        ImageView chooseTakePicture = view.findViewById(R.id.chooseTakePicture);
         chooseTakePicture.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -424,7 +425,7 @@ public class ContactTabFragment extends ParentFragment
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
-                    if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT"))
+                    if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT))
                     {
                         // On logout both lists are set to null, not emptied, and everything
                         // selection-related is reset, the message field closed as when created;
@@ -459,7 +460,7 @@ public class ContactTabFragment extends ParentFragment
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("BROADCAST_LOGIN_LOGOUT");
+            filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverMe, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         if (broadcastReceiverNewPrivateMessage == null)
@@ -469,7 +470,7 @@ public class ContactTabFragment extends ParentFragment
                 @Override
                 public void onReceive(Context context, Intent intent)
                 {
-                    if (intent.getAction().equals("BROADCAST_NEW_PRIVATE_MESSAGE"))
+                    if (intent.getAction().equals(G.BROADCAST_NEW_PRIVATE_MESSAGE))
                     {
                         if (intent != null && intent.getExtras() != null)
                         {
@@ -538,7 +539,7 @@ public class ContactTabFragment extends ParentFragment
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("BROADCAST_NEW_PRIVATE_MESSAGE");
+            filter.addAction(G.BROADCAST_NEW_PRIVATE_MESSAGE);
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverNewPrivateMessage, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         return view;
@@ -764,7 +765,7 @@ public class ContactTabFragment extends ParentFragment
         if (photoFile != null) {
             mCurrentPhotoPath = photoFile.getAbsolutePath();
             Uri photoURI;
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 photoURI = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", photoFile);
             else
                 photoURI = Uri.fromFile(photoFile);
@@ -812,8 +813,7 @@ public class ContactTabFragment extends ParentFragment
             {
                 if (data.getData() != null)
                 {
-                    Uri _uri = data.getData();
-                    sendMessageImage(_uri);
+                    sendMessageImage(data.getData());
                 }
                 else
                 {
@@ -841,8 +841,7 @@ public class ContactTabFragment extends ParentFragment
                         }
                         if (photoInfo.getClass() == Uri.class || Uri.class.isAssignableFrom(photoInfo.getClass()))
                         {
-                            Uri _uri = (Uri) photoInfo;
-                            sendMessageImage(_uri);
+                            sendMessageImage((Uri) photoInfo);
                             return;
                         }
                         else if (photoInfo.getClass() == Bitmap.class || Bitmap.class.isAssignableFrom(photoInfo.getClass()))

@@ -39,11 +39,11 @@ public class CreateAccountFragment extends ParentFragment {
 		setBarTitle(getActivity().getString(R.string.create_account));
 		setBackImageView(R.drawable.drawable_back);
 
-		editTextName = (EditText) view.findViewById(R.id.editTextName);
-		editTextEmail = (EditText) view.findViewById(R.id.editTextEmail);
-		editTextPassword = (EditText) view.findViewById(R.id.editTextPass);
+		editTextName = view.findViewById(R.id.editTextName);
+		editTextEmail = view.findViewById(R.id.editTextEmail);
+		editTextPassword = view.findViewById(R.id.editTextPass);
 
-		editTextConfirm = (EditText) view.findViewById(R.id.editTextConfirmPass);
+		editTextConfirm = view.findViewById(R.id.editTextConfirmPass);
 		// The listener returns true for every action, so the keyboard's other actions are consumed
 		// as well; only Done submits the form.
 		editTextConfirm.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -55,7 +55,7 @@ public class CreateAccountFragment extends ParentFragment {
 			}
 		});
 
-		buttonCreateAccount = (Button) view.findViewById(R.id.btnCreateAccount);
+		buttonCreateAccount = view.findViewById(R.id.btnCreateAccount);
 		buttonCreateAccount.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				btnCreateAccountClicked();

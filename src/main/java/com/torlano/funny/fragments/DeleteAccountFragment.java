@@ -28,8 +28,8 @@ public class DeleteAccountFragment extends ParentFragment {
 
 		setBackImageView(R.drawable.drawable_back);
 
-		TextView loginAccountMessage = (TextView) view.findViewById(R.id.loginAccountMessage);
-		TextView loginAdresse = (TextView) view.findViewById(R.id.loginAdresse);
+		TextView loginAccountMessage = view.findViewById(R.id.loginAccountMessage);
+		TextView loginAdresse = view.findViewById(R.id.loginAdresse);
 
 		// Facebook takes priority over Google Plus, and the email is shown only when neither ID is
 		// set. These getters must not return null, because length() is called on them.
@@ -46,10 +46,10 @@ public class DeleteAccountFragment extends ParentFragment {
 			}
 		}
 
-		TextView warningText = (TextView) view.findViewById(R.id.warningText);
+		TextView warningText = view.findViewById(R.id.warningText);
 		warningText.setText(Model.readFromResource(getActivity(), "delete_account"));
 
-		Button btnDeleteAccount = (Button) view.findViewById(R.id.btnDeleteAccount);
+		Button btnDeleteAccount = view.findViewById(R.id.btnDeleteAccount);
 		btnDeleteAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

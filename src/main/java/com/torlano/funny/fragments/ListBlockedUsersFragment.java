@@ -64,7 +64,7 @@ public class ListBlockedUsersFragment extends ParentFragment {
 		}
 		setBackImageView(R.drawable.drawable_back);
 
-		textViewNoMember = (TextView) rootView.findViewById(R.id.noMember);
+		textViewNoMember = rootView.findViewById(R.id.noMember);
 		// Each new view starts outside unblock mode, so the button label and the flag begin in
 		// step.
 		unblockUser = false;
@@ -86,7 +86,7 @@ public class ListBlockedUsersFragment extends ParentFragment {
 			}
 		});
 
-		listViewBlockedUsers = (ListView) rootView.findViewById(R.id.listViewBlockedUsers);
+		listViewBlockedUsers = rootView.findViewById(R.id.listViewBlockedUsers);
 
 		listViewBlockedUsers.setAdapter(new ListBlockedUserAdapter(getActivity()));
 
@@ -157,9 +157,9 @@ public class ListBlockedUsersFragment extends ParentFragment {
 				LayoutInflater inflater = context.getLayoutInflater();
 				rowView = inflater.inflate(R.layout.item_list_blocked_user, null);
 				holder = new ViewHolder();
-				holder.imageViewGender = (ImageView) rowView.findViewById(R.id.img);
-				holder.textViewName = (TextView) rowView.findViewById(R.id.textViewName);
-				holder.buttonUnblock = (Button) rowView.findViewById(R.id.unblockUser);
+				holder.imageViewGender = rowView.findViewById(R.id.img);
+				holder.textViewName = rowView.findViewById(R.id.textViewName);
+				holder.buttonUnblock = rowView.findViewById(R.id.unblockUser);
 				rowView.setTag(holder);
 			} else {
 				// A recycled row already carries its holder in the tag set when it was first

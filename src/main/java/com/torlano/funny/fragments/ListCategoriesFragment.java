@@ -66,7 +66,7 @@ public class ListCategoriesFragment extends ParentFragment {
 		// image list into the current MainActivity.
 		if (!onTablet){
 			setBackImageView(R.drawable.drawable_back);		
-			listViewCategorie = (ListView) view.findViewById(R.id.listViewCat);
+			listViewCategorie = view.findViewById(R.id.listViewCat);
 			listViewCategorie.setAdapter(new ListCategoriesAdapter(getActivity()));
 		
 			listViewCategorie.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,9 +84,9 @@ public class ListCategoriesFragment extends ParentFragment {
 		}
 		else {		
 			getBackImageView().setVisibility(View.GONE);		
-			gridViewCategorie = (GridView) view.findViewById(R.id.gridViewCat);
+			gridViewCategorie = view.findViewById(R.id.gridViewCat);
 			gridViewCategorie.setAdapter(new ListCategoriesAdapter(getActivity()));
-			categorieLayout = (LinearLayout) view.findViewById(R.id.categorieLayout);
+			categorieLayout = view.findViewById(R.id.categorieLayout);
 		
 			ViewTreeObserver vto = categorieLayout.getViewTreeObserver(); 
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
@@ -224,9 +224,9 @@ public class ListCategoriesFragment extends ParentFragment {
 	            LayoutInflater inflater = context.getLayoutInflater();
 				view = inflater.inflate( R.layout.item_categorie, null);
 				holder = new ViewHolder();				
-				holder.titre = (TextView) view.findViewById( R.id.titre);
-				holder.sousTitre = (TextView) view.findViewById( R.id.sousTitre);
-				holder.image = (ImageView) view.findViewById( R.id.img);
+				holder.titre = view.findViewById( R.id.titre);
+				holder.sousTitre = view.findViewById( R.id.sousTitre);
+				holder.image = view.findViewById( R.id.img);
 				view.setTag( holder);
 			}
 			else				

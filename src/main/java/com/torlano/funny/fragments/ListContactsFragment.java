@@ -20,6 +20,7 @@ import com.torlano.funny.R;
 import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.adapters.MessageUtils;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteContact;
 
@@ -48,7 +49,7 @@ public class ListContactsFragment extends ParentFragment implements MessageUtils
 				public void onReceive(Context context, Intent intent) {
 					// Messages received while the fragment is stopped are ignored, so no sound
 					// plays and no request is sent.
-					if ((intent.getAction().equals("BROADCAST_NEW_PRIVATE_MESSAGE")) && (isStarted)){
+					if ((intent.getAction().equals(G.BROADCAST_NEW_PRIVATE_MESSAGE)) && (isStarted)){
 						model.playReceiveSound();
 						updateListContacts();
 					}
@@ -56,7 +57,7 @@ public class ListContactsFragment extends ParentFragment implements MessageUtils
 			};		
 			 			
 			IntentFilter intentFilter = new IntentFilter();			
-			intentFilter.addAction( "BROADCAST_NEW_PRIVATE_MESSAGE");
+			intentFilter.addAction( G.BROADCAST_NEW_PRIVATE_MESSAGE);
 						
 			// Registered as not exported, so only broadcasts sent from within this app reach these
 			// receivers.
@@ -82,7 +83,7 @@ public class ListContactsFragment extends ParentFragment implements MessageUtils
 			};
 			
 			IntentFilter intentFilter = new IntentFilter();			
-			intentFilter.addAction( "BROADCAST_LOGIN_LOGOUT");
+			intentFilter.addAction( G.BROADCAST_LOGIN_LOGOUT);
 			ContextCompat.registerReceiver(getActivity(), broadcastLoginLogout, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);			 			
 		}
 	}
@@ -95,7 +96,7 @@ public class ListContactsFragment extends ParentFragment implements MessageUtils
 		setBarTitle( getString(R.string.messages));
 		
 		setBackImageView(R.drawable.drawable_back);		
-		listViewContact = (ListView) view.findViewById( R.id.listViewListContacts);
+		listViewContact = view.findViewById( R.id.listViewListContacts);
 		listViewContact.setAdapter(new MessageUtils.ListContactsAdapter(getActivity(), arrayListContact));
 		listViewContact.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -104,7 +105,7 @@ public class ListContactsFragment extends ParentFragment implements MessageUtils
 			}
 		});
 		
-		emptyText = (TextView) view.findViewById( R.id.noMessage);
+		emptyText = view.findViewById( R.id.noMessage);
 		// The empty message and the list are shown exclusively, depending on whether there are any
 		// contacts.
 		emptyText.setVisibility(arrayListContact.size() > 0 ? View.GONE : View.VISIBLE);

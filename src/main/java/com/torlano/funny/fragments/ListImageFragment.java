@@ -26,13 +26,13 @@ import androidx.core.content.ContextCompat;
 import com.torlano.funny.R;
 import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.MainActivity;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteCategory;
 import com.torlano.funny.objects.InsoliteImage;
 import com.torlano.funny.tools.ImageLoader;
 import com.torlano.funny.tools.InsoliteRateBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class ListImageFragment extends ParentFragment {
@@ -109,9 +109,9 @@ public class ListImageFragment extends ParentFragment {
 				mode = MODE_LARGE;
 		}
 
-		textViewNoImage = (TextView) rootView.findViewById(R.id.noImage);
+		textViewNoImage = rootView.findViewById(R.id.noImage);
 		if (!onTablet) {
-			listViewImage = (ListView) rootView
+			listViewImage = rootView
 					.findViewById(R.id.listImageListView);
 			// The list view's adapter depends on the mode: large cards or compact rows. Grid mode
 			// still uses the list view's compact adapter, which is only hidden.
@@ -119,13 +119,13 @@ public class ListImageFragment extends ParentFragment {
 					getActivity()) : new ListImageAdapterListView(getActivity()));
 		}
 
-		gridViewImage = (GridView) rootView
+		gridViewImage = rootView
 				.findViewById(R.id.listImageGridView);
 
 		gridViewImage
 				.setAdapter(new ListImageAdapterGrid(getActivity()));
 
-		imageLayout = (LinearLayout) rootView.findViewById(R.id.imageLayout);
+		imageLayout = rootView.findViewById(R.id.imageLayout);
 		imageLayout.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -242,7 +242,7 @@ public class ListImageFragment extends ParentFragment {
 				broadcastReceiverMe = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT")) {
+						if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT)) {
 							// Guard kept in case catego changes after registration, since catego
 							// is a public field.
 							if (catego != null)
@@ -281,7 +281,7 @@ public class ListImageFragment extends ParentFragment {
 				};
 	
 				IntentFilter filter = new IntentFilter();
-				filter.addAction("BROADCAST_LOGIN_LOGOUT");
+				filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
 				// Not exported, so only broadcasts from this app reach the receiver. It is
 				// unregistered in onDestroy, not onDestroyView, so it outlives the view and can
 				// call updateListImage while views are stale.
@@ -295,7 +295,7 @@ public class ListImageFragment extends ParentFragment {
 
 			// Tablets always use the grid with a fresh adapter; listViewImage is never looked up
 			// there, so it stays null on tablets and must not be touched when onTablet is true.
-			gridViewImage = (GridView) rootView.findViewById(R.id.listImageGridView);
+			gridViewImage = rootView.findViewById(R.id.listImageGridView);
 			gridViewImage
 					.setAdapter(new ListImageAdapterGrid(getActivity()));
 	
@@ -525,19 +525,19 @@ public class ListImageFragment extends ParentFragment {
 						null);
 				holder = new ViewHolder();
 
-				holder.image = (ImageView) view.findViewById(R.id.img);
-				holder.date = (TextView) view.findViewById(R.id.date);
-				holder.owner = (TextView) view.findViewById(R.id.owner);
-				holder.nbComments = (TextView) view
+				holder.image = view.findViewById(R.id.img);
+				holder.date = view.findViewById(R.id.date);
+				holder.owner = view.findViewById(R.id.owner);
+				holder.nbComments = view
 						.findViewById(R.id.nbComments);
-				holder.nbLikes = (TextView) view.findViewById(R.id.nbLikes);
-				holder.nbDislikes = (TextView) view
+				holder.nbLikes = view.findViewById(R.id.nbLikes);
+				holder.nbDislikes = view
 						.findViewById(R.id.nbDislikes);
-				holder.like = (ImageView) view.findViewById(R.id.like);
-				holder.dislike = (ImageView) view.findViewById(R.id.dislike);
-				holder.cloud = (ImageView) view.findViewById(R.id.cloud);
-				holder.rateBar = (InsoliteRateBar) view.findViewById(R.id.rate_bar);
-				holder.badge_star = (ImageView) view.findViewById(R.id.badge_star);
+				holder.like = view.findViewById(R.id.like);
+				holder.dislike = view.findViewById(R.id.dislike);
+				holder.cloud = view.findViewById(R.id.cloud);
+				holder.rateBar = view.findViewById(R.id.rate_bar);
+				holder.badge_star = view.findViewById(R.id.badge_star);
 				
 				view.setTag(holder);
 			} else {
@@ -652,22 +652,22 @@ public class ListImageFragment extends ParentFragment {
 				view = inflater.inflate(R.layout.item_listview_image_large, null);
 				holder = new ViewHolder();
 				
-				holder.image = (ImageView) view.findViewById(R.id.img);
-				holder.date = (TextView) view.findViewById(R.id.date);
-				holder.owner = (TextView) view.findViewById(R.id.owner);
-				holder.nbComments = (TextView) view.findViewById(R.id.nbComments);
-				holder.nbLikes = (TextView) view.findViewById(R.id.nbLikes);
-				holder.nbDislikes = (TextView) view.findViewById(R.id.nbDislikes);
-				holder.like = (ImageView) view.findViewById(R.id.like);
-				holder.dislike = (ImageView) view.findViewById(R.id.dislike);
-				holder.cloud = (ImageView) view.findViewById(R.id.cloud);
-				holder.bloc1 = (RelativeLayout) view.findViewById(R.id.bloc1);
-				holder.bloc2 = (RelativeLayout) view.findViewById(R.id.bloc2);
-				holder.bloc3 = (RelativeLayout) view.findViewById(R.id.bloc3);
-				holder.userArrow = (TextView) view.findViewById(R.id.userArrow);
-				holder.userFrame = (FrameLayout) view.findViewById(R.id.userFrame);
-				holder.rateBar = (InsoliteRateBar) view.findViewById(R.id.rate_bar);
-				holder.badge_star = (ImageView) view.findViewById(R.id.badge_star);
+				holder.image = view.findViewById(R.id.img);
+				holder.date = view.findViewById(R.id.date);
+				holder.owner = view.findViewById(R.id.owner);
+				holder.nbComments = view.findViewById(R.id.nbComments);
+				holder.nbLikes = view.findViewById(R.id.nbLikes);
+				holder.nbDislikes = view.findViewById(R.id.nbDislikes);
+				holder.like = view.findViewById(R.id.like);
+				holder.dislike = view.findViewById(R.id.dislike);
+				holder.cloud = view.findViewById(R.id.cloud);
+				holder.bloc1 = view.findViewById(R.id.bloc1);
+				holder.bloc2 = view.findViewById(R.id.bloc2);
+				holder.bloc3 = view.findViewById(R.id.bloc3);
+				holder.userArrow = view.findViewById(R.id.userArrow);
+				holder.userFrame = view.findViewById(R.id.userFrame);
+				holder.rateBar = view.findViewById(R.id.rate_bar);
+				holder.badge_star = view.findViewById(R.id.badge_star);
 				
 				view.setTag(holder);
 			} 
@@ -768,9 +768,7 @@ public class ListImageFragment extends ParentFragment {
 					Bundle extras = null;
 					extras = new Bundle();
 					extras.putString("CLASS", CommentsFragment.class.getName());
-					// The cast requires InsoliteImage to be Serializable, otherwise this throws at
-					// run time.
-					extras.putSerializable("INSOLITE_IMAGE", (Serializable) image);
+					extras.putSerializable("INSOLITE_IMAGE", image);
 					intent.putExtras(extras);
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);							
@@ -848,18 +846,18 @@ public class ListImageFragment extends ParentFragment {
 						null);
 				holder = new ViewHolder();
 
-				holder.image = (ImageView) view.findViewById(R.id.img);
-				holder.nbComments = (TextView) view
+				holder.image = view.findViewById(R.id.img);
+				holder.nbComments = view
 						.findViewById(R.id.nbComments);
-				holder.nbLikes = (TextView) view.findViewById(R.id.nbLikes);
-				holder.nbDislikes = (TextView) view
+				holder.nbLikes = view.findViewById(R.id.nbLikes);
+				holder.nbDislikes = view
 						.findViewById(R.id.nbDislikes);
-				holder.like = (ImageView) view.findViewById(R.id.like);
-				holder.dislike = (ImageView) view.findViewById(R.id.dislike);
-				holder.cloud = (ImageView) view.findViewById(R.id.cloud);
-				holder.back_cell = (ImageView) view.findViewById(R.id.back_cell);
-				holder.back_cell_top = (ImageView) view.findViewById(R.id.back_cell_top);
-				holder.badge_star = (ImageView) view.findViewById(R.id.badge_star);
+				holder.like = view.findViewById(R.id.like);
+				holder.dislike = view.findViewById(R.id.dislike);
+				holder.cloud = view.findViewById(R.id.cloud);
+				holder.back_cell = view.findViewById(R.id.back_cell);
+				holder.back_cell_top = view.findViewById(R.id.back_cell_top);
+				holder.badge_star = view.findViewById(R.id.badge_star);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -40,6 +40,7 @@ import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.activities.SetupActivity;
 import com.torlano.funny.adapters.MessageUtils;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteContactMessage;
 import com.torlano.funny.objects.InsoliteUser;
@@ -149,7 +150,7 @@ public class ListMessagesFragment extends ParentFragment {
 
                     // A message for the open contact only triggers an immediate read when the
                     // "alert" extra is true; otherwise the periodic poll picks it up.
-                    if (intent.getAction().equals("BROADCAST_NEW_PRIVATE_MESSAGE")) {
+                    if (intent.getAction().equals(G.BROADCAST_NEW_PRIVATE_MESSAGE)) {
                         if (intent != null && intent.getExtras() != null) {
                             //get data that was transmitted
                             String textMessage = intent.getExtras().getString("text");
@@ -198,7 +199,7 @@ public class ListMessagesFragment extends ParentFragment {
             };
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("BROADCAST_NEW_PRIVATE_MESSAGE");
+            intentFilter.addAction(G.BROADCAST_NEW_PRIVATE_MESSAGE);
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverNewPrivateMessage, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -247,7 +248,7 @@ public class ListMessagesFragment extends ParentFragment {
                     }
                 });
 
-        editTextMessage = (EditText)view.findViewById(R.id.privateMessage);
+        editTextMessage = view.findViewById(R.id.privateMessage);
         // The touch handler checks login and validation before the field is made focusable.
         editTextMessage.setOnTouchListener(new View.OnTouchListener() {
 
@@ -295,7 +296,7 @@ public class ListMessagesFragment extends ParentFragment {
 
         // sendButton is assigned after the TextWatcher is added; this is fine because the watcher
         // only runs when the text changes later.
-        sendButton=(ImageView)view.findViewById(R.id.sendButton);
+        sendButton=view.findViewById(R.id.sendButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendMessage();
@@ -305,7 +306,7 @@ public class ListMessagesFragment extends ParentFragment {
         sendButton.setEnabled(false);
         sendButton.setAlpha(0.5f);
 
-        ImageView sendPictureButton=(ImageView)view.findViewById(R.id.chooseTakePicture);
+        ImageView sendPictureButton=view.findViewById(R.id.chooseTakePicture);
         sendPictureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -397,11 +398,10 @@ public class ListMessagesFragment extends ParentFragment {
 
                                 }
                                 else {//come from message list => go to profile
-                                    final int userId = contactId;
 
                                     Intent detailsActivity = new Intent(getActivity(), GenericActivity.class);
                                     detailsActivity.putExtra("comeFromMessages",true);
-                                    detailsActivity.putExtra("userId", userId);
+                                    detailsActivity.putExtra("userId", contactId);
                                     detailsActivity.putExtra("userName", contactName);
                                     detailsActivity.putExtra("userGender", contactGender);
                                     detailsActivity.putExtra("CLASS", MemberFragment.class.getName());
@@ -456,7 +456,7 @@ public class ListMessagesFragment extends ParentFragment {
         });
 
         // List view
-        listViewMessage = (ListView)view.findViewById(R.id.listViewMessageContact);
+        listViewMessage = view.findViewById(R.id.listViewMessageContact);
         listViewMessage.setAdapter(new MessageUtils.ListMessagesAdapter(getActivity(), arrayListMessage));
 
         // Opens on the newest message, which is the last element of the list.

@@ -65,7 +65,7 @@ public class ListUsersFragment extends ParentFragment {
 			getBackImageView().setVisibility(View.VISIBLE);
 		setBackImageView(R.drawable.drawable_back);
 
-		listViewUsers = (ListView) rootView.findViewById(R.id.listViewUsers);
+		listViewUsers = rootView.findViewById(R.id.listViewUsers);
 		listViewUsers.setAdapter(new ListUsersAdapter(getActivity()));
 		listViewUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -74,7 +74,7 @@ public class ListUsersFragment extends ParentFragment {
 			}
 		});
 
-		textViewNoMember = (TextView) rootView.findViewById(R.id.noMember);
+		textViewNoMember = rootView.findViewById(R.id.noMember);
 		showHideEmpty();
 
 		if (onTablet)
@@ -226,9 +226,9 @@ public class ListUsersFragment extends ParentFragment {
 				LayoutInflater inflater = context.getLayoutInflater();
 				rowView = inflater.inflate(R.layout.item_list_user, null);
 				holder = new ViewHolder();
-				holder.imageViewGender = (ImageView) rowView.findViewById(R.id.img);
-				holder.textViewName = (TextView) rowView.findViewById(R.id.textViewName);
-				holder.textViewInfo = (TextView) rowView.findViewById(R.id.textViewInfo);
+				holder.imageViewGender = rowView.findViewById(R.id.img);
+				holder.textViewName = rowView.findViewById(R.id.textViewName);
+				holder.textViewInfo = rowView.findViewById(R.id.textViewInfo);
 				rowView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -43,8 +43,8 @@ public class LoginWithEmailFragment extends ParentFragment {
 		setBarTitle(getActivity().getString(R.string.login));
 		setBackImageView(R.drawable.drawable_back);
 
-		editTextEmail = (EditText) view.findViewById(R.id.editTextEmail);
-		editTextPassword = (EditText) view.findViewById(R.id.editTextPass);
+		editTextEmail = view.findViewById(R.id.editTextEmail);
+		editTextPassword = view.findViewById(R.id.editTextPass);
 
 		// The address of the last login or sign-up; empty when none was saved.
 		String email = model.getUserEmailFromSharedPreferences();
@@ -61,14 +61,14 @@ public class LoginWithEmailFragment extends ParentFragment {
 			}
 		});
 
-		buttonLogin = (Button) view.findViewById(R.id.btnLogin);
+		buttonLogin = view.findViewById(R.id.btnLogin);
 		buttonLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				btnLoginClicked();
 			}
 		});
 
-		buttonForgotPassword = (TextView) view.findViewById(R.id.btnForgotPassword);
+		buttonForgotPassword = view.findViewById(R.id.btnForgotPassword);
 		buttonForgotPassword.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				btnForgotPasswordClicked();

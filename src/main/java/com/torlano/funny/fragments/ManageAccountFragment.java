@@ -30,7 +30,7 @@ public class ManageAccountFragment extends ParentFragment {
 		setBarTitle(getActivity().getString(R.string.manage_account_title));
 		setBackImageView(R.drawable.drawable_back);
 
-		Button btnChangeEmail = (Button) rootView.findViewById(R.id.btnChangeEmail);
+		Button btnChangeEmail = rootView.findViewById(R.id.btnChangeEmail);
 		btnChangeEmail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -38,7 +38,7 @@ public class ManageAccountFragment extends ParentFragment {
 			}
 		});
 
-		Button btnChangePassword = (Button) rootView.findViewById(R.id.btnChangePassword);
+		Button btnChangePassword = rootView.findViewById(R.id.btnChangePassword);
 		btnChangePassword.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class ManageAccountFragment extends ParentFragment {
 		});
 
 		// Without arguments ValidateMyAccountFragment shows a back icon and returns here.
-		btnValidateAccount = (Button) rootView.findViewById(R.id.btnValidateAccount);
+		btnValidateAccount = rootView.findViewById(R.id.btnValidateAccount);
 		btnValidateAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -29,6 +29,7 @@ import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.activities.SendPictureActivity;
 import com.torlano.funny.activities.SetupActivity;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteImage;
 import com.torlano.funny.objects.InsoliteUser;
@@ -74,7 +75,7 @@ public class MemberFragment extends ParentFragment {
     private TextView buttonReport;
 
     private BroadcastReceiver broadcastReceiverMe;
-    private View layout_2;
+    private View rootView;
     private ViewTreeObserver.OnGlobalLayoutListener listener;
     private int width = 0;
     private boolean deleteImage = false;
@@ -187,14 +188,14 @@ public class MemberFragment extends ParentFragment {
                 if (onTablet) {
                     ListUsersFragment frag = new ListUsersFragment();
                     frag.idUser = user.getIdUser();
-                    frag.type = 1;
+                    frag.type = ListUsersFragment.TYPE_FOLLOWERS;
                     ((MainActivity)getActivity()).ajouterFragmentMobile(frag);
                 }
                 else
                 {
                     Intent intent = new Intent(getActivity(), GenericActivity.class);
                     intent.putExtra("idUser", user.getIdUser());
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", ListUsersFragment.TYPE_FOLLOWERS);
                     intent.putExtra("CLASS", ListUsersFragment.class.getName());
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -208,14 +209,14 @@ public class MemberFragment extends ParentFragment {
                 if (onTablet) {
                     ListUsersFragment frag = new ListUsersFragment();
                     frag.idUser = user.getIdUser();
-                    frag.type = 2;
+                    frag.type = ListUsersFragment.TYPE_FOLLOWED;
                     ((MainActivity)getActivity()).ajouterFragmentMobile(frag);
                 }
                 else
                 {
                     Intent intent = new Intent(getActivity(), GenericActivity.class);
                     intent.putExtra("idUser", user.getIdUser());
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", ListUsersFragment.TYPE_FOLLOWED);
                     intent.putExtra("CLASS", ListUsersFragment.class.getName());
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -330,7 +331,7 @@ public class MemberFragment extends ParentFragment {
             @Override
             public void onGlobalLayout() {
                 // Example: 1080 px at density 3 gives width 360 dp.
-                int newW = (int) (layout_2.getWidth() / density);
+                int newW = (int) (rootView.getWidth() / density);
                 if (newW != width) {
                     width = newW;
                     adjustHeader();
@@ -339,8 +340,8 @@ public class MemberFragment extends ParentFragment {
                 }
             }
         };
-        // layout_2 is kept so onDestroyView can remove the listener from the same view.
-        layout_2 = view;
+        // rootView is kept so onDestroyView can remove the listener from the same view.
+        rootView = view;
         // Resetting width to 0 forces the first layout pass to compute the columns, even when the
         // view is recreated at the same size.
         width = 0;
@@ -356,12 +357,12 @@ public class MemberFragment extends ParentFragment {
                 public void onReceive(Context context, Intent intent) {
                     // A login or logout changes who "me" is, which changes own-profile buttons,
                     // follow state and image filtering, so the member is fetched again.
-                    if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT"))
+                    if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT))
                         requestUser();
                 }
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("BROADCAST_LOGIN_LOGOUT");
+            filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
             // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from inside the app.
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverMe, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -638,7 +639,7 @@ public class MemberFragment extends ParentFragment {
     public void onDestroyView() {
         // The listener is removed from the same view it was added to, so it cannot fire on a
         // destroyed view.
-        layout_2.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         super.onDestroyView();
     }
 

@@ -16,6 +16,7 @@ import com.torlano.funny.R;
 import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SetupActivity;
+import com.torlano.funny.model.G;
 
 /**
  * Main menu, hosted by MainActivity in R.id.fragmentFixe. On phones each entry starts
@@ -42,7 +43,7 @@ public class MenuFragment extends ParentFragment {
 		if (!onTablet)
 			setBarTitle(getString(R.string.app_name));
 
-		textViewUnread = (TextView) rootView.findViewById(R.id.menuUnread);
+		textViewUnread = rootView.findViewById(R.id.menuUnread);
 
 		rootView.findViewById(R.id.menuImages).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -125,16 +126,16 @@ public class MenuFragment extends ParentFragment {
 			broadcastReceiverMenu = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("BROADCAST_COUNT_UNREAD_CHANGED")
-							|| intent.getAction().equals("BROADCAST_LOGIN_LOGOUT")) {
+					if (intent.getAction().equals(G.BROADCAST_COUNT_UNREAD_CHANGED)
+							|| intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT)) {
 						showUnread();
 					}
 				}
 			};
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("BROADCAST_COUNT_UNREAD_CHANGED");
-			filter.addAction("BROADCAST_LOGIN_LOGOUT");
+			filter.addAction(G.BROADCAST_COUNT_UNREAD_CHANGED);
+			filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
 			ContextCompat.registerReceiver(getActivity(), broadcastReceiverMenu, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 

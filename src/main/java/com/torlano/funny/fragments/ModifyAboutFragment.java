@@ -37,7 +37,7 @@ public class ModifyAboutFragment extends ParentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.modify_about_fragment, container, false);
-        editTextAbout = (EditText)rootView.findViewById(R.id.editAbout);
+        editTextAbout = rootView.findViewById(R.id.editAbout);
 
         // A null "about" argument leaves the field blank rather than failing.
         editTextAbout.setText(about);
@@ -61,13 +61,13 @@ public class ModifyAboutFragment extends ParentFragment {
 
     private void btnOKClicked() {
         // Trimmed, so whitespace-only input is sent as an empty string.
-        String a = editTextAbout.getText().toString().trim();
+        String aboutText = editTextAbout.getText().toString().trim();
 
         if (model.me == null) {
             return;
         }
 
-        model.apiUpdateUser("about", a, new Model.ApiOnCompletionListener() {
+        model.apiUpdateUser("about", aboutText, new Model.ApiOnCompletionListener() {
             @Override
             public void onCompletion(boolean success, Object result) {
                 // The reply can arrive after the fragment is detached, when getActivity() and

@@ -48,7 +48,7 @@ public class ModifyAgeFragment extends ParentFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.modify_age_fragment, container, false);
-        final DatePicker selectDate = (DatePicker) rootView.findViewById(R.id.selectDate);
+        final DatePicker selectDate = rootView.findViewById(R.id.selectDate);
 
         Calendar max = Calendar.getInstance();
         // Latest selectable day is today minus 13 years, e.g. a 2024 date gives 2011 on the same
@@ -57,7 +57,7 @@ public class ModifyAgeFragment extends ParentFragment {
 
         Calendar min = Calendar.getInstance();
         // Calendar months are 0-based, so 0 is January.
-        min.set(1900, 0, 1);
+        min.set(1900, Calendar.JANUARY, 1);
 
         selectDate.setCalendarViewShown(false);
         selectDate.setMaxDate(max.getTimeInMillis());

@@ -35,7 +35,7 @@ public class ModifyCityFragment extends ParentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.modify_city_fragment, container, false);
-        editTextCityName = (EditText)rootView.findViewById(R.id.editCityName);
+        editTextCityName = rootView.findViewById(R.id.editCityName);
 
         // A null "city" argument shows an empty field.
         editTextCityName.setText(city);

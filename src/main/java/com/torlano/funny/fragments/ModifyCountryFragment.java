@@ -19,17 +19,14 @@ import com.torlano.funny.model.Model;
 public class ModifyCountryFragment extends ParentFragment {
 
     private EditText editTextCountry;
-    /**
-     * Holds the country value despite its name.
-     */
-    private String city;
+    private String country;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            city = getArguments().getString("country");
+            country = getArguments().getString("country");
         }
     }
 
@@ -37,9 +34,9 @@ public class ModifyCountryFragment extends ParentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.modify_country_fragment, container, false);
-        editTextCountry = (EditText)rootView.findViewById(R.id.editCountryName);
+        editTextCountry = rootView.findViewById(R.id.editCountryName);
 
-        editTextCountry.setText(city);
+        editTextCountry.setText(country);
         editTextCountry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

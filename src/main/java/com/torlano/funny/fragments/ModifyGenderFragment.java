@@ -60,7 +60,7 @@ public class ModifyGenderFragment extends ParentFragment {
         anim_icon_male.setRepeatMode(Animation.REVERSE);
         anim_icon_male.setRepeatCount(Animation.INFINITE);
         anim_icon_male.setDuration(600);
-        Button buttonMale = (Button)rootView.findViewById(R.id.momo_gender_m);
+        Button buttonMale = rootView.findViewById(R.id.momo_gender_m);
         buttonMale.startAnimation(anim_icon_male);
         buttonMale.setOnClickListener(clickListener);
 
@@ -70,7 +70,7 @@ public class ModifyGenderFragment extends ParentFragment {
         anim_icon_female.setRepeatCount(Animation.INFINITE);
         // 650 ms against the male 600 ms keeps the two icons out of step.
         anim_icon_female.setDuration(650);
-        Button buttonFemale = (Button)rootView.findViewById(R.id.momo_gender_f);
+        Button buttonFemale = rootView.findViewById(R.id.momo_gender_f);
         buttonFemale.startAnimation(anim_icon_female);
         buttonFemale.setOnClickListener(clickListener);
 

@@ -37,7 +37,7 @@ public class ModifyNameFragment extends ParentFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.modify_name_fragment, container, false);
-        editTextName = (EditText)rootView.findViewById(R.id.editTextName);
+        editTextName = rootView.findViewById(R.id.editTextName);
 
         // A null "name" argument leaves the field blank.
         editTextName.setText(name);

@@ -269,12 +269,12 @@ public class PagerFragment extends ParentFragment {
 
                                         model.apiReportImage(model.me.getIdUser(), imgId, userId, new Model.ApiOnCompletionListener() {
                                             @Override
-                                            public void onCompletion(boolean success, Object d) {
+                                            public void onCompletion(boolean success, Object object) {
                                                 if (isAdded()) {
                                                     // Success needs a non-null payload as well;
                                                     // otherwise the payload, if present, is read as an
                                                     // int error code.
-                                                    if (success && d != null) {
+                                                    if (success && object != null) {
                                                         // OK, Tout s'est bien passé
                                                         new AlertDialog.Builder(getActivity())
                                                                 .setTitle(R.string.thank_you)
@@ -283,7 +283,7 @@ public class PagerFragment extends ParentFragment {
                                                                 .show();
                                                     } else {
                                                         // En cas d'erreur
-                                                        int error = (d != null ? (int)d : 0);
+                                                        int error = (object != null ? (int)object : 0);
 
                                                         // Codes 1 and 2 get their own messages; any other
                                                         // code, or a missing payload, is shown as a
@@ -453,7 +453,7 @@ public class PagerFragment extends ParentFragment {
                 if (imageLoader == null)
                     imageLoader = new ImageLoader(getActivity());
 
-                boolean b = imageLoader.DisplayImage(model.getImageURL(arrayListImages.get(position)), imageView, false, new ImageLoader.OnCompletionListener() {
+                boolean shownFromCache = imageLoader.DisplayImage(model.getImageURL(arrayListImages.get(position)), imageView, false, new ImageLoader.OnCompletionListener() {
                     @Override
                     public void onCompletion(boolean success, ImageView imageView) {
                         if (success && imageView != null) {
@@ -464,7 +464,7 @@ public class PagerFragment extends ParentFragment {
 
                 // When DisplayImage returns true the image is hidden for 100 ms, then centred and
                 // shown, so it never appears before centring.
-                if (b) {
+                if (shownFromCache) {
                     imageView.setVisibility(View.INVISIBLE);
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -710,7 +710,7 @@ public class PagerFragment extends ParentFragment {
         if (imageHeight * density < container.getMeasuredHeight() && imageWidth * density < container.getMeasuredWidth())
             scale = density;
         else
-            scale = Math.min((float) container.getMeasuredWidth() / (float) imageWidth, (float) container.getMeasuredHeight() / (float) imageHeight);
+            scale = Math.min((float) container.getMeasuredWidth() / imageWidth, (float) container.getMeasuredHeight() / imageHeight);
 
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
@@ -723,7 +723,7 @@ public class PagerFragment extends ParentFragment {
         final int NONE = 0, DRAG = 1, ZOOM = 2;
         // Zoom is capped at four times the fitted scale.
         final float maxScale = 4 * scale;
-        final float initialScale = (float) scale;
+        final float initialScale = scale;
         final float initialX = dx;
         final float initialY = dy;
 

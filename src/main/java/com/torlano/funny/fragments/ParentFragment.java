@@ -43,7 +43,7 @@ public class ParentFragment extends Fragment {
 
     private AdView adView = null;
     private boolean adViewLoaded = false;
-    private int adViewOrientation = 0;
+    private int adViewOrientation = Configuration.ORIENTATION_UNDEFINED;
 
     protected boolean isStarted = false;
     protected boolean isResumed = false;
@@ -204,7 +204,7 @@ public class ParentFragment extends Fragment {
         if (adView != null) {
             // The ad layout is in this fragment's view, which has already left the activity, so
             // it is looked up there.
-            final LinearLayout layout = (LinearLayout) getView().findViewById(
+            final LinearLayout layout = getView().findViewById(
                     R.id.admob_linear_fragment);
             if (layout != null) {
                 // Removal is delayed by 500 ms, and the runnable keeps the layout and the ad
@@ -270,7 +270,7 @@ public class ParentFragment extends Fragment {
 
                 adView.setAdListener(null);
 
-                LinearLayout layout = (LinearLayout) getActivity().findViewById(
+                LinearLayout layout = getActivity().findViewById(
                         R.id.admob_linear_fragment);
 
                 if (layout != null) {
@@ -342,7 +342,7 @@ public class ParentFragment extends Fragment {
                     public void onAdLoaded() {
                         adViewLoaded = true;
                         if (isAdded()) {
-                            LinearLayout layout = (LinearLayout) getActivity().findViewById(
+                            LinearLayout layout = getActivity().findViewById(
                                     R.id.admob_linear_fragment);
 
                             // Only the first load animates; later refreshes find the layout
@@ -369,7 +369,7 @@ public class ParentFragment extends Fragment {
 
                 // If the layout is missing, the AdView is kept but never attached or loaded, and
                 // later calls to requestAdMob do nothing while it exists.
-                LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.admob_linear_fragment);
+                LinearLayout layout = getActivity().findViewById(R.id.admob_linear_fragment);
 
                 if (layout != null) {
                     layout.addView(adView);
@@ -422,12 +422,12 @@ public class ParentFragment extends Fragment {
             adView.destroy();
             adView = null;
             adViewLoaded = false;
-            adViewOrientation = 0;
+            adViewOrientation = Configuration.ORIENTATION_UNDEFINED;
         }
 
         // resume admob if it exists
         if (adView != null && adViewLoaded) {
-            LinearLayout layout = (LinearLayout) view.findViewById(R.id.admob_linear_fragment);
+            LinearLayout layout = view.findViewById(R.id.admob_linear_fragment);
 
             if (layout != null) {
                 layout.setVisibility(View.VISIBLE);

@@ -34,6 +34,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.torlano.funny.R;
 import com.torlano.funny.activities.SelectLoginActivity;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 
 /**
@@ -99,7 +100,7 @@ public class SelectLoginFragment extends ParentFragment {
         setBarTitle(getActivity().getString(R.string.select_login));
         setBackImageView(R.drawable.drawable_close);
 
-        Button login = (Button) rootView.findViewById(R.id.btnLoginWithEmail);
+        Button login = rootView.findViewById(R.id.btnLoginWithEmail);
         login.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -109,7 +110,7 @@ public class SelectLoginFragment extends ParentFragment {
             }
         });
 
-        Button createAccount = (Button) rootView.findViewById(R.id.btnAccountCreate);
+        Button createAccount = rootView.findViewById(R.id.btnAccountCreate);
         createAccount.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -119,7 +120,7 @@ public class SelectLoginFragment extends ParentFragment {
             }
         });
 
-        ImageView btnBackFacebook = (ImageView) rootView.findViewById(R.id.btnFacebookConnect);
+        ImageView btnBackFacebook = rootView.findViewById(R.id.btnFacebookConnect);
         btnBackFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +128,7 @@ public class SelectLoginFragment extends ParentFragment {
             }
         });
 
-        final SignInButton btnGoogleConnect = (SignInButton) rootView.findViewById(R.id.btn_sign_in);
+        final SignInButton btnGoogleConnect = rootView.findViewById(R.id.btn_sign_in);
         btnGoogleConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +154,7 @@ public class SelectLoginFragment extends ParentFragment {
 
         });
 
-        TextView btn_privacy = (TextView) rootView.findViewById(R.id.btn_privacy);
+        TextView btn_privacy = rootView.findViewById(R.id.btn_privacy);
         btn_privacy.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -176,7 +177,7 @@ public class SelectLoginFragment extends ParentFragment {
 
                 @Override
                 public void onReceive(Context arg0, Intent intent) {
-                    if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT")) {
+                    if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT)) {
                         // Order matters: a reactivated account is reported first, then an
                         // unvalidated one, and otherwise the activity just closes. A null user
                         // leaves the screen open.
@@ -213,7 +214,7 @@ public class SelectLoginFragment extends ParentFragment {
             };
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("BROADCAST_LOGIN_LOGOUT");
+            filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
             // Not exported, so only broadcasts from this app are received.
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverMe, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -227,7 +228,7 @@ public class SelectLoginFragment extends ParentFragment {
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
-        } else if (requestCode == 64206) {
+        } else if (requestCode == SelectLoginActivity.RC_FACEBOOK_LOGIN) {
             // Facebook login result
             if (callbackManager != null) {
                 callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -253,7 +254,7 @@ public class SelectLoginFragment extends ParentFragment {
 
             model.apiGooglePlusLogin(personId, personName, 0, personEmail, personGiven_name, personFamily_name, new Model.ApiOnCompletionListener() {
                 @Override
-                public void onCompletion(boolean success, Object object) {
+                public void onCompletion(boolean success, Object response) {
                     // No UI work is done once detached; the dialog is left for the window
                     // teardown.
                     if (!isAdded())
@@ -264,7 +265,7 @@ public class SelectLoginFragment extends ParentFragment {
                     // On success the login broadcast closes the screen; otherwise the user is told.
                     if (!success)
                         displayNoConnectionAlert();
-                    else if (object == null)
+                    else if (response == null)
                         Toast.makeText(getActivity(), getString(R.string.login_google_failed), Toast.LENGTH_LONG).show();
                 }
             });

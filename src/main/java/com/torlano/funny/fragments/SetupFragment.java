@@ -47,10 +47,10 @@ public class SetupFragment extends ParentFragment {
         setBarTitle(getActivity().getString(R.string.setup));
         setBackImageView(R.drawable.drawable_close);
 
-        connected = (RelativeLayout) rootView.findViewById(R.id.setupConnected);
-        nonConnected = (RelativeLayout) rootView.findViewById(R.id.setupNonConnected);
+        connected = rootView.findViewById(R.id.setupConnected);
+        nonConnected = rootView.findViewById(R.id.setupNonConnected);
 
-        Button btnLogin = (Button) rootView.findViewById(R.id.btnLogin);
+        Button btnLogin = rootView.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,11 +60,11 @@ public class SetupFragment extends ParentFragment {
             }
         });
 
-        textViewConnectionType = (TextView) rootView.findViewById(R.id.loginAccountMessage);
-        textViewloginAdresse = (TextView) rootView.findViewById(R.id.loginAdresse);
+        textViewConnectionType = rootView.findViewById(R.id.loginAccountMessage);
+        textViewloginAdresse = rootView.findViewById(R.id.loginAdresse);
 
 
-        Button btnBlockedUsers = (Button) rootView.findViewById(R.id.btnBlockedUsers);
+        Button btnBlockedUsers = rootView.findViewById(R.id.btnBlockedUsers);
         btnBlockedUsers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class SetupFragment extends ParentFragment {
         });
 
 
-        btnManageAccount = (Button) rootView.findViewById(R.id.btnManageAccount);
+        btnManageAccount = rootView.findViewById(R.id.btnManageAccount);
         btnManageAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,7 +84,7 @@ public class SetupFragment extends ParentFragment {
                 ((SetupActivity) getActivity()).ajouterFragmentMobile(fragment);
             }
         });
-        btnLogout = (Button) rootView.findViewById(R.id.btnLogout);
+        btnLogout = rootView.findViewById(R.id.btnLogout);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class SetupFragment extends ParentFragment {
             }
         });
 
-        TextView btnDelete = (TextView) rootView.findViewById(R.id.btnDelete);
+        TextView btnDelete = rootView.findViewById(R.id.btnDelete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class SetupFragment extends ParentFragment {
                 ((SetupActivity) getActivity()).ajouterFragmentMobile(fragment);
             }
         });
-        imgWarning = (ImageView) rootView.findViewById(R.id.imgWarning);
+        imgWarning = rootView.findViewById(R.id.imgWarning);
 
         return rootView;
     }

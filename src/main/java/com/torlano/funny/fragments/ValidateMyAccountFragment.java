@@ -38,7 +38,7 @@ public class ValidateMyAccountFragment extends ParentFragment {
 			setBackImageView(R.drawable.drawable_back);
 		
 		// ACTION
-		editTextCode = (EditText)rootView.findViewById(R.id.editCodeValidation);
+		editTextCode = rootView.findViewById(R.id.editCodeValidation);
 		editTextCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if(actionId == EditorInfo.IME_ACTION_DONE)
@@ -48,8 +48,8 @@ public class ValidateMyAccountFragment extends ParentFragment {
 				return true;
 			}
 		});
-		buttonValidate = (Button)rootView.findViewById(R.id.btnValidate);
-		final Button buttonResendCode = (Button)rootView.findViewById(R.id.btnDemandeCode);
+		buttonValidate = rootView.findViewById(R.id.btnValidate);
+		final Button buttonResendCode = rootView.findViewById(R.id.btnDemandeCode);
 		buttonValidate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -94,7 +94,7 @@ public class ValidateMyAccountFragment extends ParentFragment {
 											
 											model.apiRequestCodeEmail(new Model.ApiOnCompletionListener() {
 												@Override
-												public void onCompletion(boolean didSuccess, Object obj) {
+												public void onCompletion(boolean didSuccess, Object response) {
 													// Callbacks can arrive after the fragment is
 													// detached; without this check getActivity() and
 													// getString() below would fail, so nothing in the
@@ -103,7 +103,7 @@ public class ValidateMyAccountFragment extends ParentFragment {
 													if(isAdded()) {
 														dismissDialogSafely(dialogRequest);
 														
-														if(didSuccess && obj != null) {
+														if(didSuccess && response != null) {
 															buttonResendCode.setEnabled(true);
 															// On a renvoyé le code d'activation
 															new AlertDialog.Builder(getActivity())
@@ -118,11 +118,11 @@ public class ValidateMyAccountFragment extends ParentFragment {
 																})
 																.show();
 														} else {
-															// A failed call with a null obj counts as code 0,
+															// A failed call with a null response counts as code 0,
 															// which falls through to the no-connection alert. A
-															// non-null obj is cast to Integer, so any other type
+															// non-null response is cast to Integer, so any other type
 															// throws here.
-															int resultCode = (obj != null ? (Integer)obj : 0);
+															int resultCode = (response != null ? (Integer)response : 0);
 															if(resultCode == 2) {
 																// Le compte est déjà validé
 																buttonResendCode.setEnabled(true);
@@ -175,13 +175,13 @@ public class ValidateMyAccountFragment extends ParentFragment {
 				buttonValidate.setEnabled(false);
 				
 				model.apiValidateEmail(editTextCode.getText().toString(), new Model.ApiOnCompletionListener() {					
-					public void onCompletion(boolean didSuccess, Object obj) {
+					public void onCompletion(boolean didSuccess, Object response) {
 						// The validation reply may land after the user has left the screen; every
 						// UI step below depends on the fragment still being attached.
 						if(isAdded()) {
 							dismissDialogSafely(dialog);
 							
-							if(didSuccess && obj != null) {
+							if(didSuccess && response != null) {
 								// Alert
 								new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.congratulations)
@@ -198,10 +198,10 @@ public class ValidateMyAccountFragment extends ParentFragment {
 									.show();
 							} else {
 								// On the validation path, 1 means already validated, 2 means wrong
-								// code, and anything else, including a null obj, is treated as no
+								// code, and anything else, including a null response, is treated as no
 								// network. These meanings differ from the resend path, where 2
 								// means already validated.
-								int resultCode = (obj != null ? (Integer)obj : 0);
+								int resultCode = (response != null ? (Integer)response : 0);
 								if(resultCode == 1) {
 									// The field is cleared so a stale code is not sent again when
 									// the button is re-enabled.

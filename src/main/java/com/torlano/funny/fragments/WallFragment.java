@@ -33,6 +33,7 @@ import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
 import com.torlano.funny.activities.SetupActivity;
 import com.torlano.funny.adapters.WallUtils;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteWallPost;
 
@@ -123,7 +124,7 @@ public class WallFragment extends ParentFragment implements WallUtils.ListMessag
 	        }
 	    });
 		
-		editTextMessage = (EditText)view.findViewById(R.id.publicMessage);
+		editTextMessage = view.findViewById(R.id.publicMessage);
 		editTextMessage.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -157,7 +158,7 @@ public class WallFragment extends ParentFragment implements WallUtils.ListMessag
 			public void beforeTextChanged(CharSequence s, int start, int count, int after){}
 		});
 		
-		sendButton = (ImageView)view.findViewById(R.id.sendButton);
+		sendButton = view.findViewById(R.id.sendButton);
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -171,7 +172,7 @@ public class WallFragment extends ParentFragment implements WallUtils.ListMessag
 		setNoAds(true);
 		setBackImageView(R.drawable.drawable_back);
 		
-		listViewMessagesWall = (ListView)view.findViewById(R.id.listViewMessageWall);
+		listViewMessagesWall = view.findViewById(R.id.listViewMessageWall);
 		listViewMessagesWall.setAdapter(new WallUtils.ListMessageWallAdapter(getActivity(), arrayListMessagesWall, this));
 		((WallUtils.ListMessageWallAdapter)(listViewMessagesWall.getAdapter())).setArrayList(arrayListMessagesWall);
 		
@@ -181,15 +182,14 @@ public class WallFragment extends ParentFragment implements WallUtils.ListMessag
         {
         	broadcastReceiverNewPublicMessage = new BroadcastReceiver()
     		{
-    			public void onReceive(Context ctx, Intent i)
+    			public void onReceive(Context ctx, Intent intent)
     			{
-    				if (i.getAction().equals("BROADCAST_NEW_PUBLIC_MESSAGE"))
+    				if (intent.getAction().equals(G.BROADCAST_NEW_PUBLIC_MESSAGE))
                 	{
-    					if (i != null && i.getExtras() != null)
+    					if (intent != null && intent.getExtras() != null)
     					{
-    						i.getExtras().getString("text");
-    						String with = i.getExtras().getString("with");
-    						boolean alert = i.getExtras().getBoolean("alert");
+    						String with = intent.getExtras().getString("with");
+    						boolean alert = intent.getExtras().getBoolean("alert");
     						if (with != null && with.length() > 0)
     						{
     							// "with" must be a decimal wall id; any other text throws
@@ -212,7 +212,7 @@ public class WallFragment extends ParentFragment implements WallUtils.ListMessag
     			}
     		};
             IntentFilter intentFilterNewPublicMessage = new IntentFilter();
-            intentFilterNewPublicMessage.addAction("BROADCAST_NEW_PUBLIC_MESSAGE");
+            intentFilterNewPublicMessage.addAction(G.BROADCAST_NEW_PUBLIC_MESSAGE);
             ContextCompat.registerReceiver(getActivity(), broadcastReceiverNewPublicMessage, intentFilterNewPublicMessage, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 		
