@@ -131,12 +131,12 @@ public class MessageUtils {
                 // interpret l'item xml
                 row = context.getLayoutInflater().inflate(R.layout.item_message_contact, null);
                 viewHolder = new ViewHolder();
-                viewHolder.relativeLayout = (RelativeLayout) row.findViewById(R.id.relativeLayout);
-                viewHolder.date = (TextView) row.findViewById(R.id.date);
-                viewHolder.myMessage = (TextView) row.findViewById(R.id.myMessage);
-                viewHolder.myImageView = (ImageView) row.findViewById(R.id.myImage);
-                viewHolder.contactMessage = (TextView) row.findViewById(R.id.contactMessage);
-                viewHolder.contactImageView = (ImageView) row.findViewById(R.id.contactImage);
+                viewHolder.relativeLayout = row.findViewById(R.id.relativeLayout);
+                viewHolder.date = row.findViewById(R.id.date);
+                viewHolder.myMessage = row.findViewById(R.id.myMessage);
+                viewHolder.myImageView = row.findViewById(R.id.myImage);
+                viewHolder.contactMessage = row.findViewById(R.id.contactMessage);
+                viewHolder.contactImageView = row.findViewById(R.id.contactImage);
                 viewHolder.myMessageBubble = row.findViewById(R.id.myMessageBubble);
                 viewHolder.myImageBubble = row.findViewById(R.id.myImageBubble);
                 viewHolder.contactMessageBubble = row.findViewById(R.id.contactMessageBubble);
@@ -202,7 +202,7 @@ public class MessageUtils {
                             float ratio = 1;
                             if (message.getWidth() > MAX_WIDTH || message.getHeight() > MAX_HEIGHT) {
                                 int max = (message.getWidth() > message.getHeight() ? message.getWidth() : message.getHeight());
-                                ratio = ((float)MAX_WIDTH) / ((float)max);
+                                ratio = ((float)MAX_WIDTH) / max;
                             }
                             final float ratio2 = ratio;
 
@@ -299,7 +299,7 @@ public class MessageUtils {
                             float ratio = 1;
                             if (message.getWidth() > MAX_WIDTH || message.getHeight() > MAX_HEIGHT) {
                                 int max = (message.getWidth() > message.getHeight() ? message.getWidth() : message.getHeight());
-                                ratio = ((float)MAX_WIDTH) / ((float)max);
+                                ratio = ((float)MAX_WIDTH) / max;
                             }
                             final float ratio2 = ratio;
 
@@ -444,12 +444,12 @@ public class MessageUtils {
                 // interpret l'item xml
                 row = context.getLayoutInflater().inflate(R.layout.item_list_contact, null);
                 viewHolder = new ViewHolder();
-                viewHolder.relativeLayout = (RelativeLayout) row.findViewById(R.id.relativeLayout);
-                viewHolder.img = (ImageView) row.findViewById(R.id.img);
-                viewHolder.date = (TextView) row.findViewById(R.id.date);
-                viewHolder.owner = (TextView) row.findViewById(R.id.owner);
-                viewHolder.text = (TextView) row.findViewById(R.id.text);
-                viewHolder.unread = (TextView) row.findViewById(R.id.unread);
+                viewHolder.relativeLayout = row.findViewById(R.id.relativeLayout);
+                viewHolder.img = row.findViewById(R.id.img);
+                viewHolder.date = row.findViewById(R.id.date);
+                viewHolder.owner = row.findViewById(R.id.owner);
+                viewHolder.text = row.findViewById(R.id.text);
+                viewHolder.unread = row.findViewById(R.id.unread);
                 row.setTag(viewHolder);
             } else {
                 row = convertView;

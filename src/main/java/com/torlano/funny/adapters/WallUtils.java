@@ -33,8 +33,8 @@ public class WallUtils {
      */
     public interface ListMessageWallAdapterListener {
 
-        void onClickUser(InsoliteWallPost wall);
-        void onClickReport(InsoliteWallPost wall);
+        void onClickUser(InsoliteWallPost post);
+        void onClickReport(InsoliteWallPost post);
 
     }
 

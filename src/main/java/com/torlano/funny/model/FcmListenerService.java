@@ -168,8 +168,7 @@ public class FcmListenerService extends FirebaseMessagingService
 					Uri soundUri = getSoundFromName(this, sound);
 					if(soundUri != null)
 					{
-						final Uri notificationUri = soundUri;
-						final Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notificationUri);
+						final Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
 						// getRingtone gives null when the sound cannot be opened; the alert still shows.
 						if(r != null)
 							r.play();

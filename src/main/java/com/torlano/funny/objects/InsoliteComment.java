@@ -24,14 +24,14 @@ public class InsoliteComment extends InsoliteObject
   {
     try
     {
-      InsoliteComment cat = new InsoliteComment();
-      cat.setId(o.optInt("id"));
-      cat.setUserId(o.optInt("id_user"));
-      cat.setDate(o.optString("date"));
-      cat.setUserName(o.optString("full_name"));
-      cat.setText(o.optString("text"));
-      cat.setGender(o.optString("gender"));
-      return cat;
+      InsoliteComment comment = new InsoliteComment();
+      comment.setId(o.optInt("id"));
+      comment.setUserId(o.optInt("id_user"));
+      comment.setDate(o.optString("date"));
+      comment.setUserName(o.optString("full_name"));
+      comment.setText(o.optString("text"));
+      comment.setGender(o.optString("gender"));
+      return comment;
     }
     catch (Exception e)
     {
