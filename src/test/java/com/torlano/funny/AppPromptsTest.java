@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** What the app shows by itself: welcome (J52), rate prompt (J53), consent (J54), ads (J55), permission (J49), quit (J56). */
+/** What the app shows by itself: welcome, rate prompt, consent, ads, permission, quit. */
 public class AppPromptsTest extends AppTestCase {
 
     @After

@@ -69,14 +69,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Private messages (J36 to J43): inbox, conversation, sending, pictures, block, delete, from a profile. */
+/** Private messages: inbox, conversation, sending, pictures, block, delete, from a profile. */
 public class MessagesJobsTest extends AppTestCase {
 
     private static final String TABLET = "sw600dp-w960dp-h600dp-land";
 
     private int ana, bob;
 
-    // ---------------------------------------------------------------- J36 inbox and badge
+    // ---------------------------------------------------------------- inbox and badge
 
     @Test
     public void phoneInboxShowsConversationsWithUnreadCountsAndTheMenuBadge() throws Exception {
@@ -132,7 +132,7 @@ public class MessagesJobsTest extends AppTestCase {
         assertEquals(SelectLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- J37 read a conversation
+    // ---------------------------------------------------------------- read a conversation
 
     @Test
     public void phoneConversationOpensFromTheInboxAndRefreshesEvery10Seconds() throws Exception {
@@ -188,7 +188,7 @@ public class MessagesJobsTest extends AppTestCase {
         idleUntil(() -> done[0] && done[1]);
     }
 
-    // ---------------------------------------------------------------- J38 send a text
+    // ---------------------------------------------------------------- send a text
 
     @Test
     public void phoneSendsATextMessage() throws Exception {
@@ -294,7 +294,7 @@ public class MessagesJobsTest extends AppTestCase {
         assertEquals("Hello Ana", lastMessage(bob, ana).getString("text"));
     }
 
-    // ---------------------------------------------------------------- J39 send a picture
+    // ---------------------------------------------------------------- send a picture
 
     @Test
     public void phoneSendsAPhotoFromTheCameraResized() throws Exception {
@@ -368,7 +368,7 @@ public class MessagesJobsTest extends AppTestCase {
         idleUntil(() -> Boolean.FALSE.equals(result[0]));
     }
 
-    // ---------------------------------------------------------------- J40 view, save, share
+    // ---------------------------------------------------------------- view, save, share
 
     @Test
     public void receivedPictureOpensFullScreenAndIsSavedAndShared() throws Exception {
@@ -399,7 +399,7 @@ public class MessagesJobsTest extends AppTestCase {
         assertNotNull(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(stream)));
     }
 
-    // ---------------------------------------------------------------- J41 block, J42 delete
+    // ---------------------------------------------------------------- block, delete
 
     @Test
     public void phoneBlocksTheContact() throws Exception {
@@ -444,7 +444,7 @@ public class MessagesJobsTest extends AppTestCase {
         assertEquals(0, post("list_contacts", "id_user", "" + ana).getJSONArray("contacts").length());
     }
 
-    // ---------------------------------------------------------------- J43 from a profile
+    // ---------------------------------------------------------------- from a profile
 
     @Test
     public void phoneProfileStartsAConversationAndShowProfileGoesBack() throws Exception {

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Push: the token (J48), a push in the background (J50) and while the app is in use (J51). */
+/** Push: the token, a push in the background and while the app is in use. */
 public class PushJobsTest extends AppTestCase {
 
     /** A push as FCM delivers it to the app's service: title, text, sound, badge, do, with. */

@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Map;
 
-/** The public wall (J44 read, J45 post, J46 report), opened from the menu's Chat row. */
+/** The public wall (read, post, report), opened from the menu's Chat row. */
 public class WallJobsTest extends AppTestCase {
 
     /** Signs in through the model as the login screens do. */

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * loopback only, for tests and the start command. One URL serves as apiServer, secureServer and
  * imgServer: endpoints are "<name>.php", pictures are GET "images/", "icones/", "icon160/",
  * "icon180/", "icon320/" or "user_img/" + file name (one stored JPEG serves every size).
- * Replies follow notes/api.md: status "OK"/"ERR" with a non-zero "code", no JSON null, flags 1/0,
+ * Replies follow what the app parses: status "OK"/"ERR" with a non-zero "code", no JSON null, flags 1/0,
  * dates "yyyy-MM-dd HH:mm:ss" UTC. The Java API puts in what an administrator makes (categories,
  * accepted images, walls, restrictions) and reads what a real server would e-mail or store.
  */
