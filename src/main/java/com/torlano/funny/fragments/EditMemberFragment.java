@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.torlano.funny.R;
 import com.torlano.funny.activities.ModifyProfileActivity;
+import com.torlano.funny.model.G;
 import com.torlano.funny.model.Model;
 import com.torlano.funny.objects.InsoliteUser;
 import com.torlano.funny.tools.ArabicUtilities;
@@ -58,12 +59,12 @@ public class EditMemberFragment extends ParentFragment {
 			getBackImageView().setVisibility(View.VISIBLE);
 		setBackImageView(R.drawable.drawable_back);
 
-		memberName = (TextView) view.findViewById(R.id.memberName);
-		memberGender = (TextView) view.findViewById(R.id.memberGender);
-		memberAge = (TextView) view.findViewById(R.id.memberAge);
-		memberCity = (TextView) view.findViewById(R.id.memberCity);
-		memberCountry = (TextView) view.findViewById(R.id.memberCoutry);
-		memberAbout = (TextView) view.findViewById(R.id.memberAbout);
+		memberName = view.findViewById(R.id.memberName);
+		memberGender = view.findViewById(R.id.memberGender);
+		memberAge = view.findViewById(R.id.memberAge);
+		memberCity = view.findViewById(R.id.memberCity);
+		memberCountry = view.findViewById(R.id.memberCoutry);
+		memberAbout = view.findViewById(R.id.memberAbout);
 
 		if (user != null) {
 			memberName.setText(ArabicUtilities.reshapeSentence(user.getFullName()));
@@ -83,7 +84,7 @@ public class EditMemberFragment extends ParentFragment {
 			memberAbout.setText(ArabicUtilities.reshapeSentence(user.getAbout()));
 		}
 
-		ImageView editMemberName = (ImageView) view.findViewById(R.id.editMemberName);
+		ImageView editMemberName = view.findViewById(R.id.editMemberName);
 		editMemberName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -98,7 +99,7 @@ public class EditMemberFragment extends ParentFragment {
 			}
 		});
 
-		ImageView editMemberGender = (ImageView) view.findViewById(R.id.editMemberGender);
+		ImageView editMemberGender = view.findViewById(R.id.editMemberGender);
 		editMemberGender.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,7 +112,7 @@ public class EditMemberFragment extends ParentFragment {
 			}
 		});
 
-		ImageView editMemberAge = (ImageView) view.findViewById(R.id.editMemberAge);
+		ImageView editMemberAge = view.findViewById(R.id.editMemberAge);
 		editMemberAge.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,7 +125,7 @@ public class EditMemberFragment extends ParentFragment {
 			}
 		});
 
-		ImageView editMemberCity = (ImageView) view.findViewById(R.id.editMemberCity);
+		ImageView editMemberCity = view.findViewById(R.id.editMemberCity);
 		editMemberCity.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -137,7 +138,7 @@ public class EditMemberFragment extends ParentFragment {
 			}
 		});
 
-		ImageView editMemberCountry = (ImageView) view.findViewById(R.id.editMemberCountry);
+		ImageView editMemberCountry = view.findViewById(R.id.editMemberCountry);
 		editMemberCountry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,7 +151,7 @@ public class EditMemberFragment extends ParentFragment {
 			}
 		});
 
-		ImageView editMemberAbout = (ImageView) view.findViewById(R.id.editMemberAbout);
+		ImageView editMemberAbout = view.findViewById(R.id.editMemberAbout);
 		editMemberAbout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -173,13 +174,13 @@ public class EditMemberFragment extends ParentFragment {
 				public void onReceive(Context context, Intent intent) {
 					// A logout seen while this screen is in the background only sets a flag. The
 					// pop back happens in onResume, when it is allowed.
-					if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT"))
+					if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT))
 						if (model.me == null)
 							back = true;
 				}
 			};
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("BROADCAST_LOGIN_LOGOUT");
+			intentFilter.addAction(G.BROADCAST_LOGIN_LOGOUT);
 			// Not exported, so only broadcasts sent from this app reach the receiver.
 			ContextCompat.registerReceiver(getActivity(), broadcastReceiverLogout, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}

@@ -19,6 +19,7 @@ import com.torlano.funny.R;
 import com.torlano.funny.activities.GenericActivity;
 import com.torlano.funny.activities.MainActivity;
 import com.torlano.funny.activities.SelectLoginActivity;
+import com.torlano.funny.model.G;
 
 /**
  * Members menu. Its entries open the signed-in user's profile, related user lists and images. On
@@ -49,7 +50,7 @@ public class ListCategorieMemberFragment extends ParentFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View rootView = inflater.inflate(R.layout.list_categorie_member_fragment, container, false);
 
-		scroll = (ScrollView) rootView.findViewById(R.id.scroll);
+		scroll = rootView.findViewById(R.id.scroll);
 		item1 = rootView.findViewById(R.id.item1);
 		item2 = rootView.findViewById(R.id.item2);
 		item3 = rootView.findViewById(R.id.item3);
@@ -57,7 +58,7 @@ public class ListCategorieMemberFragment extends ParentFragment {
 		item5 = rootView.findViewById(R.id.item5);
 		item6 = rootView.findViewById(R.id.item6);
 		item7 = rootView.findViewById(R.id.item7);
-		cache1 = (FrameLayout) rootView.findViewById(R.id.cache1);
+		cache1 = rootView.findViewById(R.id.cache1);
 		
 		// Visibility depends on the login state when the view is built. The broadcast below keeps
 		// it current afterwards.
@@ -82,14 +83,14 @@ public class ListCategorieMemberFragment extends ParentFragment {
 				public void onReceive(Context context, Intent intent) {
 					// Login or logout changes which entries may be shown, so the items are
 					// re-evaluated while the fragment is alive.
-					if (intent.getAction().equals("BROADCAST_LOGIN_LOGOUT")) {
+					if (intent.getAction().equals(G.BROADCAST_LOGIN_LOGOUT)) {
 						showHideItems();
 					}
 				}
 			};
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("BROADCAST_LOGIN_LOGOUT");
+			filter.addAction(G.BROADCAST_LOGIN_LOGOUT);
 			// Not exported, so only broadcasts from inside this app reach the receiver.
 			ContextCompat.registerReceiver(getActivity(), broadcastReceiverMe, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
@@ -160,12 +161,12 @@ public class ListCategorieMemberFragment extends ParentFragment {
 					if (onTablet) {
 						ListUsersFragment listUsersFragment = new ListUsersFragment();
 						listUsersFragment.idUser = model.me.getIdUser();
-						listUsersFragment.type = 2;
+						listUsersFragment.type = ListUsersFragment.TYPE_FOLLOWED;
 						((MainActivity) getActivity()).ajouterFragmentMobile(listUsersFragment);
 					} else {
 						Intent intent = new Intent(getActivity(), GenericActivity.class);
 						intent.putExtra("idUser", model.me.getIdUser());
-						intent.putExtra("type", 2);
+						intent.putExtra("type", ListUsersFragment.TYPE_FOLLOWED);
 						intent.putExtra("CLASS", ListUsersFragment.class.getName());
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -185,12 +186,12 @@ public class ListCategorieMemberFragment extends ParentFragment {
 					if (onTablet) {
 						ListUsersFragment listUsersFragment = new ListUsersFragment();
 						listUsersFragment.idUser = model.me.getIdUser();
-						listUsersFragment.type = 1;
+						listUsersFragment.type = ListUsersFragment.TYPE_FOLLOWERS;
 						((MainActivity) getActivity()).ajouterFragmentMobile(listUsersFragment);
 					} else {
 						Intent intent = new Intent(getActivity(), GenericActivity.class);
 						intent.putExtra("idUser", model.me.getIdUser());
-						intent.putExtra("type", 1);
+						intent.putExtra("type", ListUsersFragment.TYPE_FOLLOWERS);
 						intent.putExtra("CLASS", ListUsersFragment.class.getName());
 						startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -229,11 +230,11 @@ public class ListCategorieMemberFragment extends ParentFragment {
 
 				if (onTablet) {
 					ListUsersFragment listUsersFragment = new ListUsersFragment();
-					listUsersFragment.type = 5;
+					listUsersFragment.type = ListUsersFragment.TYPE_MAX_IMAGES;
 					((MainActivity) getActivity()).ajouterFragmentMobile(listUsersFragment);
 				} else {
 					Intent intent = new Intent(getActivity(), GenericActivity.class);
-					intent.putExtra("type", 5);
+					intent.putExtra("type", ListUsersFragment.TYPE_MAX_IMAGES);
 					intent.putExtra("CLASS", ListUsersFragment.class.getName());
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -250,11 +251,11 @@ public class ListCategorieMemberFragment extends ParentFragment {
 
 				if (onTablet) {
 					ListUsersFragment listUsersFragment = new ListUsersFragment();
-					listUsersFragment.type = 6;
+					listUsersFragment.type = ListUsersFragment.TYPE_MAX_FOLLOWERS;
 					((MainActivity) getActivity()).ajouterFragmentMobile(listUsersFragment);
 				} else {
 					Intent intent = new Intent(getActivity(), GenericActivity.class);
-					intent.putExtra("type", 6);
+					intent.putExtra("type", ListUsersFragment.TYPE_MAX_FOLLOWERS);
 					intent.putExtra("CLASS", ListUsersFragment.class.getName());
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -271,11 +272,11 @@ public class ListCategorieMemberFragment extends ParentFragment {
 
 				if (onTablet) {
 					ListUsersFragment listUsersFragment = new ListUsersFragment();
-					listUsersFragment.type = 7;
+					listUsersFragment.type = ListUsersFragment.TYPE_LAST_CONNECTED;
 					((MainActivity) getActivity()).ajouterFragmentMobile(listUsersFragment);
 				} else {
 					Intent intent = new Intent(getActivity(), GenericActivity.class);
-					intent.putExtra("type", 7);
+					intent.putExtra("type", ListUsersFragment.TYPE_LAST_CONNECTED);
 					intent.putExtra("CLASS", ListUsersFragment.class.getName());
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
